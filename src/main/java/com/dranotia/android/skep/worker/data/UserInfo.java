@@ -36,6 +36,7 @@ public class UserInfo {
     public String user_type;
     public String app_status;
     public String auth_geofence_active;
+    public String manual_out_time;
 
 
     /**

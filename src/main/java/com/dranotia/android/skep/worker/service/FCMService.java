@@ -3,7 +3,7 @@ package com.dranotia.android.skep.worker.service;
 import android.content.Intent;
 import android.util.Log;
 
-import com.dranotia.android.skep.worker.activity.main.dialog.DeleteDialog;
+import com.dranotia.android.skep.worker.dialog.DeleteDialog;
 import com.dranotia.android.skep.worker.data.SharedPreferenceManager;
 import com.dranotia.android.skep.worker.data.UserInfo;
 import com.dranotia.android.skep.worker.util.JniManager;

@@ -343,7 +343,7 @@ public class JoinActivity extends BaseActivity {
                 ApiManager.getInstance().callApiGetResult(
                         ApiManager.getInstance().getServerSite() + JniManager.getInstance().getData("REGISTER_USER"),
                         "REGISTER_USER",
-                        JoinActivity.this,
+                        (Context) JoinActivity.this,
                         params
                 );
             });
@@ -495,7 +495,7 @@ public class JoinActivity extends BaseActivity {
         ApiManager.getInstance().callApiGetResult(
                 ApiManager.getInstance().getServerSite() + JniManager.getInstance().getData("REPORT_INOUT"),
                 "REPORT_INOUT",
-                JoinActivity.this,
+                (Context) JoinActivity.this,
                 param
         );
     }
@@ -676,7 +676,7 @@ public class JoinActivity extends BaseActivity {
                         ApiManager.getInstance().callApiGetResult(
                                 ApiManager.getInstance().getServerSite() + JniManager.getInstance().getData("REGISTER_DEVICE"),
                                 "REGISTER_DEVICE",
-                                JoinActivity.this,
+                                (Context) JoinActivity.this,
                                 param
                         );
                         Log.d("trace_api", "REGISTER_USER: "+  param);

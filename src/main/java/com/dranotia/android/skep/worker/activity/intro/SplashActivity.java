@@ -358,7 +358,7 @@ public class SplashActivity extends BaseActivity {
         ApiManager.getInstance().callApiGetResult(
                 ApiManager.getInstance().getServerSite() + JniManager.getInstance().getData("REPORT_INOUT"),
                 REPORT_INOUT_RETRY,
-                this,
+                (Context) this,
                 hashMap);
     }
 
@@ -447,7 +447,7 @@ public class SplashActivity extends BaseActivity {
         ApiManager.getInstance().callApiGetResult(
                 ApiManager.getInstance().getServerSite() + JniManager.getInstance().getData("GET_VERSION"),
                 "GET_VERSION",
-                this,
+                (Context) this,
                 hashMap);
     }
 
@@ -471,7 +471,7 @@ public class SplashActivity extends BaseActivity {
         ApiManager.getInstance().callApiGetResult(
                 ApiManager.getInstance().getServerSite() + JniManager.getInstance().getData("GET_GEOFENCE"),
                 "GET_GEOFENCE",
-                this,
+                (Context) this,
                 hashMap);
     }
 
@@ -488,7 +488,7 @@ public class SplashActivity extends BaseActivity {
         ApiManager.getInstance().callApiGetResult(
                 ApiManager.getInstance().getServerSite() + JniManager.getInstance().getData("GET_PADS"),
                 "GET_PADS",
-                this,
+                (Context) this,
                 hashMap);
     }
 

@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.dranotia.android.skep.worker.util.JniManager;
+
+import static com.dranotia.android.skep.worker.util.network.ApiListener.FAILED;
+import static com.dranotia.android.skep.worker.util.network.ApiListener.SUCCESS;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
@@ -128,7 +131,7 @@ public class ApiManager {
             @Override
             public void run() {
                 RequestParams params = makeParams(userInfo);
-                keepAliveClient.post(url, params, new AsyncHttpResponseHandler() {
+                keepAliveClient.post(url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         Log.d("app_api", "type : " + type + " / success");
@@ -271,7 +274,7 @@ public class ApiManager {
                     sendFailedOnUiThread(context, type);
                     return;
                 }
-                keepAliveClient.post(url, params, new AsyncHttpResponseHandler() {
+                keepAliveClient.post(url, params, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         Log.d("app_api", "type : " + type + " / success");
