@@ -1,0 +1,128 @@
+package com.dranotia.android.skep.worker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.dranotia.android.skep.worker.control.ControlManager;
+import com.dranotia.android.skep.worker.data.SharedPreferenceManager;
+import com.dranotia.android.skep.worker.data.UserInfo;
+import com.dranotia.android.skep.worker.util.ActivityStackManager;
+import com.dranotia.android.skep.worker.util.UtilManager;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import stubserver.StubServer;
+
+/**
+ * Sets up what the app requires (a Samsung phone that is no emulator, its permissions granted), the
+ * stand-in server, fresh app singletons, and a joined user where a test begins behind the join.
+ */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static StubServer server() {
+        try {
+            return StubServer.start(StubServer.DEFAULT_PORT);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Fresh singletons, a Samsung phone, the permissions the app asks for, and the server. */
+    public static Application device() {
+        for (Class<?> c : new Class<?>[]{SharedPreferenceManager.class, UtilManager.class, ActivityStackManager.class, ControlManager.class}) {
+            ReflectionHelpers.setStaticField(c, "mInstance", null);
+        }
+        ShadowBuild.setManufacturer("samsung");
+        ShadowBuild.setBrand("samsung");
+        ShadowBuild.setModel("SM-S921N");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.POST_NOTIFICATIONS);
+        server();
+        return app;
+    }
+
+    /**
+     * A user registered on the server and saved as joined, with the given app_status and
+     * work_status; the stack Splash makes is in place.
+     */
+    public static UserInfo joinedUser(String appStatus, String workStatus) throws Exception {
+        JSONObject user = new JSONObject(post("REGISTER_USER", "USER_NAME", "홍길동", "USER_ID", "19900101", "USER_TYPE", "1"));
+        UserInfo info = new UserInfo();
+        info.user_name = "홍길동";
+        info.user_birth = "19900101";
+        info.phone_num = "01012345678";
+        info.user_no = user.getString("USER_NO");
+        info.user_company = user.getString("COMPANY");
+        info.otp_key = user.getString("OTP_KEY");
+        info.os_type = "A";
+        info.app_status = appStatus;
+        info.work_status = workStatus;
+        info.fcm_token = "token";
+        info.device_no = new JSONObject(post("REGISTER_DEVICE", "USER_NO", info.user_no, "APP_STATUS", appStatus)).getString("device_no");
+        SharedPreferenceManager prefs = SharedPreferenceManager.getInstance(RuntimeEnvironment.getApplication());
+        prefs.saveUserInfo(info);
+        prefs.saveData(SharedPreferenceManager.BOOL_JOIN, true);
+        ActivityStackManager.getInstance().makeStack();
+        return info;
+    }
+
+    /** A form POST to the stand-in server, as the app sends one; returns the reply body. */
+    public static String post(String path, String... keyValues) throws Exception {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            if (form.length() > 0) form.append('&');
+            form.append(URLEncoder.encode(keyValues[i], "UTF-8")).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/" + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The requests the server got on a path since the test began (after index from). */
+    public static List<StubServer.Request> requests(String path, int from) {
+        List<StubServer.Request> all = server().requests();
+        return all.subList(from, all.size()).stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
+    }
+
+    /** Runs the main looper (and its delayed tasks) until the condition holds, for up to 15 s. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
