@@ -1,8 +1,8 @@
 /*
  * Stand-in for the company server (not to be had here): a small HTTP server on 127.0.0.1 answering
  * the app's paths with form POSTs in and JSON out, always HTTP 200. It keeps what it is told
- * (registrations, in/out reports, statuses, uploads, logs, push confirmations) and answers the
- * version, the sites and the pads from server-data.json. Run it alone with
+ * (registrations of the workers on its roster, in/out reports, statuses, uploads, logs, push confirmations) and answers the
+ * version, the roster, the sites and the pads from server-data.json. Run it alone with
  * `java -cp ... stubserver.StubServer [port]`.
  */
 package stubserver;
@@ -123,9 +123,7 @@ public class StubServer {
             case "GET_PADS":
                 return ok().put("pads", data.getJSONArray("pads")).toString();
             case "REGISTER_USER": {
-                String name = p.getOrDefault("USER_NAME", "").trim();
-                String birth = p.getOrDefault("USER_ID", "");
-                if (name.isEmpty() || !validDate(birth)) return error(1, "인증 실패");
+                if (!onRoster(p.get("USER_NAME"), p.get("USER_ID"))) return error(1, "인증 실패");
                 String userNo = String.valueOf(1000 + users.size() + 1);
                 users.put(userNo, new JSONObject(p));
                 return ok().put("USER_NO", userNo).put("COMPANY", data.getString("company")).put("OTP_KEY", base32Key()).toString();
@@ -236,14 +234,13 @@ public class StubServer {
         }
     }
 
-    private static boolean validDate(String yyyyMMdd) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
-        format.setLenient(false);
-        try {
-            return yyyyMMdd.length() == 8 && format.parse(yyyyMMdd).before(new Date());
-        } catch (java.text.ParseException e) {
-            return false;
+    private boolean onRoster(String name, String birth) throws JSONException {
+        JSONArray workers = data.getJSONArray("workers");
+        for (int i = 0; i < workers.length(); i++) {
+            JSONObject worker = workers.getJSONObject(i);
+            if (worker.getString("name").equals(name) && worker.getString("birth").equals(birth)) return true;
         }
+        return false;
     }
 
     private static String now() {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.dranotia.android.skep.worker.control.ControlManager;
@@ -12,6 +14,7 @@ import com.dranotia.android.skep.worker.data.UserInfo;
 import com.dranotia.android.skep.worker.util.ActivityStackManager;
 import com.dranotia.android.skep.worker.util.UtilManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -24,6 +27,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -68,10 +72,10 @@ public final class TestSupport {
      * work_status; the stack Splash makes is in place.
      */
     public static UserInfo joinedUser(String appStatus, String workStatus) throws Exception {
-        JSONObject user = new JSONObject(post("REGISTER_USER", "USER_NAME", "홍길동", "USER_ID", "19900101", "USER_TYPE", "1"));
+        JSONObject user = new JSONObject(post("REGISTER_USER", "USER_NAME", "홍길동", "USER_ID", "19900307", "USER_TYPE", "1"));
         UserInfo info = new UserInfo();
         info.user_name = "홍길동";
-        info.user_birth = "19900101";
+        info.user_birth = "19900307";
         info.phone_num = "01012345678";
         info.user_no = user.getString("USER_NO");
         info.user_company = user.getString("COMPANY");
@@ -86,6 +90,31 @@ public final class TestSupport {
         prefs.saveData(SharedPreferenceManager.BOOL_JOIN, true);
         ActivityStackManager.getInstance().makeStack();
         return info;
+    }
+
+    /** The device reports a GPS fix now (the GPS provider switched on). */
+    public static void reportLocation(double latitude, double longitude) {
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    /** The stored sites and pads, as Splash saves them from the server. */
+    public static void savedSitesAndPads() throws Exception {
+        SharedPreferenceManager prefs = SharedPreferenceManager.getInstance(RuntimeEnvironment.getApplication());
+        ArrayList<String> sites = new ArrayList<>();
+        JSONArray list = new JSONObject(post("GET_GEOFENCE")).getJSONArray("geofenceList");
+        for (int i = 0; i < list.length(); i++) sites.add(list.getString(i));
+        prefs.saveArrayList(SharedPreferenceManager.ARRAY_GEOFENCE, sites);
+        ArrayList<String> pads = new ArrayList<>();
+        JSONArray padList = new JSONObject(post("GET_PADS")).getJSONArray("pads");
+        for (int i = 0; i < padList.length(); i++) pads.add(padList.getString(i));
+        prefs.saveArrayList(SharedPreferenceManager.ARRAY_PADS, pads);
     }
 
     /** A form POST to the stand-in server, as the app sends one; returns the reply body. */
