@@ -1822,7 +1822,7 @@ public class HomeFragment extends Fragment implements ApiListener {
     }
 
     /**
-     * Puts back what onPause removed: the brightness override and the receiver. Saved state may
+     * Puts back what onPause removed: the brightness override, the receiver and the dynamic QR. Saved state may
      * have changed while paused, so the screen and server status are refreshed.
      */
     @Override
@@ -1830,6 +1830,8 @@ public class HomeFragment extends Fragment implements ApiListener {
         super.onResume();
         setMaxScreenBrightness();
         registerReceiver();
+
+        if (dqr != null && !dqr.isRunning) dqr.run();
 
         if (getContext() != null) {
             user_info = SharedPreferenceManager.getInstance(getContext()).getUserInfo();
@@ -1860,7 +1862,6 @@ public class HomeFragment extends Fragment implements ApiListener {
 
         if (dqr != null) {
             dqr.stop();
-            dqr = null;
         }
     }
 

@@ -180,9 +180,9 @@ public class ApiManager {
                         } else {
                             // A LOGGING call that got no response body is not reported to the
                             // caller. Its content is stored locally in LogDatabase instead, and a
-                            // missing "content" is stored as an empty string.
+                            // missing CONTENT is stored as an empty string.
                             if ("LOGGING".equals(type)) {
-                                Object value = userInfo == null ? null : userInfo.get("content");
+                                Object value = userInfo == null ? null : userInfo.get(JniManager.getInstance().getData("CONTENT"));
                                 String content = value == null ? "" : value.toString();
                                 Log.d("app_data", "[DATA 단절모드] " + content);
                                 LogDatabase.getInstance().insertQuery(context, 3, "[DATA 단절모드] " + content);
