@@ -47,12 +47,12 @@ public class CameraControl extends BroadcastReceiver implements FunctionControl 
         try{
             // Unregistering first keeps repeated calls from registering the receiver twice.
             c.unregisterReceiver(receiver);
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(DeviceAdminManager.DEVICE_ADMIN_STATE);
-            ContextCompat.registerReceiver(c, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } catch(IllegalArgumentException ex) {
             Log.e("setControl", ex.getMessage());
         }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(DeviceAdminManager.DEVICE_ADMIN_STATE);
+        ContextCompat.registerReceiver(c, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         DevicePolicyManager dpm = (DevicePolicyManager) c.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName mAdminName = new ComponentName(c, DeviceAdminManager.class);

@@ -4,8 +4,11 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.dranotia.android.skep.worker.R;
 import com.dranotia.android.skep.worker.data.SharedPreferenceManager;
@@ -24,7 +27,8 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
     @Override
     public void onEnabled(Context context, Intent intent) {
         super.onEnabled(context, intent);
-        Intent admin_intent = new Intent();
+        Intent admin_intent = new Intent(DEVICE_ADMIN_STATE);
+        admin_intent.setPackage(context.getPackageName());
         // Tells listeners in the app that admin rights are now active; onDisabled sends the same
         // extra as false.
         admin_intent.putExtra(DEVICE_ADMIN_STATE, true);
@@ -50,19 +54,23 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
     @Override
     public void onDisabled(Context context, Intent intent) {
         super.onDisabled(context, intent);
-        Intent admin_intent = new Intent();
+        Intent admin_intent = new Intent(DEVICE_ADMIN_STATE);
+        admin_intent.setPackage(context.getPackageName());
         admin_intent.putExtra(DEVICE_ADMIN_STATE, false);
-        context.sendBroadcast(admin_intent);
+        admin_intent.putExtra(DEVICE_ADMIN_DISABLED, true);
         Toast.makeText(context, "디바이스 관리자 해제", Toast.LENGTH_SHORT).show();
         BroadcastReceiver logging_receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                context.unregisterReceiver(this);
                 if (SharedPreferenceManager.getInstance(context).getUserInfo() != null && intent.getBooleanExtra(DEVICE_ADMIN_DISABLED, false)) {
                     UtilManager.getInstance(context).callLoggingApi(SharedPreferenceManager.getInstance(context).getUserInfo(), "3", "디바이스 관리자 임의 해제");
 
                 }
             }
         };
+        ContextCompat.registerReceiver(context.getApplicationContext(), logging_receiver, new IntentFilter(DEVICE_ADMIN_STATE), ContextCompat.RECEIVER_NOT_EXPORTED);
+        context.sendBroadcast(admin_intent);
     }
 
     /**
