@@ -202,9 +202,10 @@ public class StubServer {
                 if (split < 0) continue;
                 String headers = part.substring(0, split);
                 String value = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
-                String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+                String name = headers.replaceAll("(?s).*[;\\s]name=\"([^\"]*)\".*", "$1");
                 if (headers.contains("filename=\"")) {
-                    String fileName = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
+                    String fileName = new String(headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1")
+                            .getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
                     uploads.put(fileName, value.getBytes(StandardCharsets.ISO_8859_1));
                     params.put(name + ".name", fileName);
                     params.put(name, String.valueOf(value.length()));

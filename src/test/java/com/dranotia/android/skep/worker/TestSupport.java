@@ -13,12 +13,12 @@ import com.dranotia.android.skep.worker.data.SharedPreferenceManager;
 import com.dranotia.android.skep.worker.data.UserInfo;
 import com.dranotia.android.skep.worker.util.ActivityStackManager;
 import com.dranotia.android.skep.worker.util.UtilManager;
+import com.dranotia.android.skep.worker.util.certificate.GeofenceReceiver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,7 +27,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -52,8 +56,9 @@ public final class TestSupport {
 
     /** Fresh singletons, a Samsung phone, the permissions the app asks for, and the server. */
     public static Application device() {
-        for (Class<?> c : new Class<?>[]{SharedPreferenceManager.class, UtilManager.class, ActivityStackManager.class, ControlManager.class}) {
-            ReflectionHelpers.setStaticField(c, "mInstance", null);
+        for (Class<?> c : new Class<?>[]{SharedPreferenceManager.class, UtilManager.class, ActivityStackManager.class,
+                ControlManager.class, GeofenceReceiver.class}) {
+            freshStatics(c);
         }
         ShadowBuild.setManufacturer("samsung");
         ShadowBuild.setBrand("samsung");
@@ -65,6 +70,28 @@ public final class TestSupport {
                 Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.POST_NOTIFICATIONS);
         server();
         return app;
+    }
+
+    /** The static state of a class as a new process has it (the tests share one process). */
+    private static void freshStatics(Class<?> c) {
+        for (Field field : c.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (!Modifier.isStatic(modifiers)) continue;
+            try {
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (Modifier.isFinal(modifiers)) {
+                    if (value instanceof Collection) ((Collection<?>) value).clear();
+                    if (value instanceof Map) ((Map<?, ?>) value).clear();
+                } else if (field.getType() == boolean.class) {
+                    field.setBoolean(null, false);
+                } else if (!field.getType().isPrimitive()) {
+                    field.set(null, null);
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /**
