@@ -38,6 +38,8 @@ import com.dranotia.android.skep.worker.dialog.ResultDialog;
 import com.dranotia.android.skep.worker.util.EncryptionData;
 import com.dranotia.android.skep.worker.util.otp.TOTP;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +74,7 @@ public class MainActivityTest {
         Intent settings = new Intent(app, MainActivity.class).putExtra("MAIN_TAB", "SETTING");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, settings).setup().get();
         assertNotNull(activity.findViewById(R.id.button_otp));
+        assertTrue(ReflectionHelpers.<java.util.Set<String>>getField(FirebaseMessaging.getInstance(), "topics").contains("notice"));
 
         activity.findViewById(R.id.tab_history).performClick();
         shadowOf(Looper.getMainLooper()).idle();

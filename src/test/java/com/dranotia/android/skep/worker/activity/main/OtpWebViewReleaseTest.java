@@ -26,11 +26,14 @@ import com.dranotia.android.skep.worker.data.UserInfo;
 import com.dranotia.android.skep.worker.dialog.DeleteDialog;
 import com.dranotia.android.skep.worker.util.otp.TOTP;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -80,6 +83,7 @@ public class OtpWebViewReleaseTest {
         DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
         ComponentName admin = new ComponentName(app, DeviceAdminManager.class);
         shadowOf(dpm).setActiveAdmin(admin);
+        FirebaseMessaging.getInstance().subscribeToTopic("notice");
         DeleteDialog dialog = Robolectric.buildActivity(DeleteDialog.class).setup().get();
 
         dialog.findViewById(R.id.button_release).performClick();
@@ -89,6 +93,7 @@ public class OtpWebViewReleaseTest {
         assertFalse(SharedPreferenceManager.getInstance(app).getBool(SharedPreferenceManager.BOOL_JOIN));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "com.dranotia.android.skep.worker.ACTION_DISABLE_ACCESSIBILITY".equals(i.getAction())));
+        assertFalse(ReflectionHelpers.<java.util.Set<String>>getField(FirebaseMessaging.getInstance(), "topics").contains("notice"));
         assertEquals(ControlStatusService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
