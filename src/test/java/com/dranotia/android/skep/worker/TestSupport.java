@@ -8,6 +8,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.dranotia.android.skep.worker.control.ControlManager;
 import com.dranotia.android.skep.worker.data.SharedPreferenceManager;
 import com.dranotia.android.skep.worker.data.UserInfo;
@@ -54,10 +56,10 @@ public final class TestSupport {
         }
     }
 
-    /** Fresh singletons, a Samsung phone, the permissions the app asks for, and the server. */
+    /** Fresh singletons (and FileProvider's roots, which name each test's own data folder), a Samsung phone, the permissions the app asks for, and the server. */
     public static Application device() {
         for (Class<?> c : new Class<?>[]{SharedPreferenceManager.class, UtilManager.class, ActivityStackManager.class,
-                ControlManager.class, GeofenceReceiver.class}) {
+                ControlManager.class, GeofenceReceiver.class, FileProvider.class}) {
             freshStatics(c);
         }
         ShadowBuild.setManufacturer("samsung");

@@ -35,12 +35,14 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranotia.android.skep.worker.R;
 import com.dranotia.android.skep.worker.activity.main.MainActivity;
 import com.dranotia.android.skep.worker.control.DeviceAdminManager;
 import com.dranotia.android.skep.worker.data.UserInfo;
+import com.dranotia.android.skep.worker.dialog.MessageDialog;
 import com.dranotia.android.skep.worker.util.EncryptionData;
 import com.dranotia.android.skep.worker.util.network.ApiManager;
 
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -75,6 +78,7 @@ public class CameraGalleryTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         photos = new File(app.getFilesDir(), "SKEP");
         photos.mkdirs();
+        for (File left : photos.listFiles()) left.delete();
         from = server().requests().size();
     }
 
@@ -127,6 +131,27 @@ public class CameraGalleryTest {
         assertEquals(user.device_no, requests("UPLOAD_IMG", from).get(0).params.get("DEVICE_NO"));
         assertEquals(base + ".jpg", requests("UPLOAD_IMG", from).get(0).params.get("UPLOADED_FILE.name"));
         waitUntil(() -> !new File(photos, base + ".skepenc").exists());
+    }
+
+    @Test
+    public void galleryListsNewestFirstInThreeColumnsAndDeletesTheSelectionOnceConfirmed() throws Exception {
+        File older = photo("20991230120000000-001-" + user.user_no + "-홍*동_010****5678_ABCDEF123456");
+        File newer = photo("20991231120000000-001-" + user.user_no + "-홍*동_010****5678_ABCDEF654321");
+        older.setLastModified(newer.lastModified() - 60000);
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        RecyclerView grid = activity.findViewById(R.id.recycler_gallery);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        waitUntil(() -> grid.findViewHolderForAdapterPosition(1) != null);
+
+        activity.findViewById(R.id.button_select).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image_view).performClick();
+        activity.findViewById(R.id.button_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
+        assertFalse(older.exists());
+        assertTrue(newer.exists());
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("1개 삭제 완료", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -289,7 +314,7 @@ public class CameraGalleryTest {
         assertTrue(file.exists());
 
         upload.performClick();
-        waitUntil(() -> !requests("UPLOAD_IMG", from).isEmpty() && "업로드 성공".contentEquals(
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && "업로드 성공".contentEquals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog_title)).getText()));
         assertEquals(base + ".jpg", requests("UPLOAD_IMG", from).get(0).params.get("UPLOADED_FILE.name"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_single_cancel).performClick();
