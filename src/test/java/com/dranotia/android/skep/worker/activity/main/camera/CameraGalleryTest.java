@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
@@ -33,6 +34,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -104,6 +106,8 @@ public class CameraGalleryTest {
 
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         assertFalse(old.exists());
+        ImageView thumbnail = activity.findViewById(R.id.button_gallery);
+        Drawable placeholder = thumbnail.getDrawable();
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -115,6 +119,7 @@ public class CameraGalleryTest {
         String name = photos.list()[0];
         assertTrue(name, name.matches("[0-9]{17}-[0-9]{3}-" + user.user_no + "-홍\\*동_010\\*\\*\\*\\*5678_[0-9A-F]{12}\\.skepenc"));
         assertTrue(EncryptionData.decryptFileToBytes_GCM(new File(photos, name)).length > 0);
+        waitUntil(() -> thumbnail.getDrawable() != placeholder);
     }
 
     @Test
