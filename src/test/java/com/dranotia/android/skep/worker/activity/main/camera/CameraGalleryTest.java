@@ -136,6 +136,9 @@ public class CameraGalleryTest {
         assertEquals(user.device_no, requests("UPLOAD_IMG", from).get(0).params.get("DEVICE_NO"));
         assertEquals(base + ".jpg", requests("UPLOAD_IMG", from).get(0).params.get("UPLOADED_FILE.name"));
         waitUntil(() -> !new File(photos, base + ".skepenc").exists());
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog_contents)).getText().toString()
+                .endsWith("성공: 1개, 실패: 0개"));
     }
 
     @Test
