@@ -16,11 +16,13 @@ import com.dranotia.android.skep.worker.data.UserInfo;
 import com.dranotia.android.skep.worker.util.ActivityStackManager;
 import com.dranotia.android.skep.worker.util.UtilManager;
 import com.dranotia.android.skep.worker.util.certificate.GeofenceReceiver;
+import com.dranotia.android.skep.worker.util.network.ApiManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -119,6 +121,29 @@ public final class TestSupport {
         prefs.saveData(SharedPreferenceManager.BOOL_JOIN, true);
         ActivityStackManager.getInstance().makeStack();
         return info;
+    }
+
+    /**
+     * A joined user (app_status "0") whom the server also counts as in, since screens take the
+     * server's in/out, with the given saved work_pos.
+     */
+    public static UserInfo joinedInside(String workPos) throws Exception {
+        UserInfo user = joinedUser("0", "I");
+        post("REPORT_INOUT", "USER_NO", user.user_no, "POS", "0", "METHOD", "gps", "STATUS", "I");
+        user.work_pos = workPos;
+        SharedPreferenceManager.getInstance(RuntimeEnvironment.getApplication()).saveUserInfo(user);
+        return user;
+    }
+
+    /** Runs the steps with the app's server address pointing at a port nothing listens on. */
+    public static void withServerUnreachable(Runnable steps) {
+        String site = ApiManager.getInstance().getServerSite();
+        ReflectionHelpers.setStaticField(ApiManager.class, "SERVER", "http://127.0.0.1:1/");
+        try {
+            steps.run();
+        } finally {
+            ReflectionHelpers.setStaticField(ApiManager.class, "SERVER", site);
+        }
     }
 
     /** The device reports a GPS fix now (the GPS provider switched on). */

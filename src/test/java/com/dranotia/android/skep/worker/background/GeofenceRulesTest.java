@@ -1,13 +1,14 @@
 package com.dranotia.android.skep.worker.background;
 
 import static com.dranotia.android.skep.worker.TestSupport.device;
+import static com.dranotia.android.skep.worker.TestSupport.joinedInside;
 import static com.dranotia.android.skep.worker.TestSupport.joinedUser;
-import static com.dranotia.android.skep.worker.TestSupport.post;
 import static com.dranotia.android.skep.worker.TestSupport.reportLocation;
 import static com.dranotia.android.skep.worker.TestSupport.requests;
 import static com.dranotia.android.skep.worker.TestSupport.savedSitesAndPads;
 import static com.dranotia.android.skep.worker.TestSupport.server;
 import static com.dranotia.android.skep.worker.TestSupport.waitUntil;
+import static com.dranotia.android.skep.worker.TestSupport.withServerUnreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +22,6 @@ import com.dranotia.android.skep.worker.control.ControlStatusService;
 import com.dranotia.android.skep.worker.data.SharedPreferenceManager;
 import com.dranotia.android.skep.worker.data.UserInfo;
 import com.dranotia.android.skep.worker.util.certificate.GeofenceReceiver;
-import com.dranotia.android.skep.worker.util.network.ApiManager;
 import com.dranotia.android.skep.worker.util.network.LogDatabase;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -49,15 +49,6 @@ public class GeofenceRulesTest {
     public void setUp() throws Exception {
         app = device();
         savedSitesAndPads();
-        from = server().requests().size();
-    }
-
-    /** A joined user whom the server also counts as in. */
-    private void joinedInside() throws Exception {
-        UserInfo user = joinedUser("0", "I");
-        post("REPORT_INOUT", "USER_NO", user.user_no, "POS", "0", "METHOD", "gps", "STATUS", "I");
-        user.work_pos = "0";
-        SharedPreferenceManager.getInstance(app).saveUserInfo(user);
         from = server().requests().size();
     }
 
@@ -93,21 +84,18 @@ public class GeofenceRulesTest {
 
     @Test
     public void aSiteExitIsReportedOnlyOutsideThePolygonAndAFailedReportIsKeptPending() throws Exception {
-        joinedInside();
+        joinedInside("0");
+        from = server().requests().size();
         event(null, Geofence.GEOFENCE_TRANSITION_EXIT, "1_0");
         fixesAt(INSIDE, "geofence_check_gps");
         settle();
         assertTrue(requests("REPORT_INOUT", from).isEmpty());
 
-        String site = ApiManager.getInstance().getServerSite();
-        ReflectionHelpers.setStaticField(ApiManager.class, "SERVER", "http://127.0.0.1:1/");
-        try {
+        withServerUnreachable(() -> {
             event(null, Geofence.GEOFENCE_TRANSITION_EXIT, "1_0");
             fixesAt(OUTSIDE, "geofence_check_gps");
             waitUntil(() -> LogDatabase.getInstance().emptyCheckPendingInout(app));
-        } finally {
-            ReflectionHelpers.setStaticField(ApiManager.class, "SERVER", site);
-        }
+        });
         assertEquals("I", saved().work_status);
 
         event(null, Geofence.GEOFENCE_TRANSITION_EXIT, "1_0");
@@ -139,7 +127,8 @@ public class GeofenceRulesTest {
 
     @Test
     public void theAuthGeofenceOfABleEntryReportsAnExitOnlyAHundredMetresFromItsPoint() throws Exception {
-        joinedInside();
+        joinedInside("0");
+        from = server().requests().size();
         GeofenceReceiver.startAuthGeofence(app, "BLE");
         fixesAt(new double[]{37.5661, 126.9771}, "auth_location_check_gps");
         waitUntil(() -> "1".equals(saved().auth_geofence_active));
@@ -165,7 +154,8 @@ public class GeofenceRulesTest {
 
     @Test
     public void locationOffShowsTheAlertAndLocationOnRechecksWhereTheWorkerIs() throws Exception {
-        joinedInside();
+        joinedInside("0");
+        from = server().requests().size();
         LocationManager locations = app.getSystemService(LocationManager.class);
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         Robolectric.buildService(ControlStatusService.class, new Intent().putExtra(ControlStatusService.APP_STATUS, true))

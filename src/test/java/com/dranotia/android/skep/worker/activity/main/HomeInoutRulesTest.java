@@ -1,13 +1,14 @@
 package com.dranotia.android.skep.worker.activity.main;
 
 import static com.dranotia.android.skep.worker.TestSupport.device;
+import static com.dranotia.android.skep.worker.TestSupport.joinedInside;
 import static com.dranotia.android.skep.worker.TestSupport.joinedUser;
-import static com.dranotia.android.skep.worker.TestSupport.post;
 import static com.dranotia.android.skep.worker.TestSupport.reportLocation;
 import static com.dranotia.android.skep.worker.TestSupport.requests;
 import static com.dranotia.android.skep.worker.TestSupport.savedSitesAndPads;
 import static com.dranotia.android.skep.worker.TestSupport.server;
 import static com.dranotia.android.skep.worker.TestSupport.waitUntil;
+import static com.dranotia.android.skep.worker.TestSupport.withServerUnreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import com.dranotia.android.skep.worker.dialog.ConfirmDialog;
 import com.dranotia.android.skep.worker.dialog.MessageDialog;
 import com.dranotia.android.skep.worker.dialog.ResultDialog;
 import com.dranotia.android.skep.worker.util.certificate.GeofenceReceiver;
-import com.dranotia.android.skep.worker.util.network.ApiManager;
 import com.dranotia.android.skep.worker.util.network.LogDatabase;
 
 import org.junit.Before;
@@ -89,16 +89,6 @@ public class HomeInoutRulesTest {
         return ((TextView) dialog.findViewById(R.id.text_dialog_message)).getText().toString();
     }
 
-    /** A joined user whom the server also counts as in (Home takes the server's in/out). */
-    private UserInfo joinedInside(String workPos) throws Exception {
-        UserInfo user = joinedUser("0", "I");
-        post("REPORT_INOUT", "USER_NO", user.user_no, "POS", "0", "METHOD", "gps", "STATUS", "I");
-        user.work_pos = workPos;
-        SharedPreferenceManager.getInstance(app).saveUserInfo(user);
-        from = server().requests().size();
-        return user;
-    }
-
     private UserInfo saved() {
         return SharedPreferenceManager.getInstance(app).getUserInfo();
     }
@@ -106,6 +96,7 @@ public class HomeInoutRulesTest {
     @Test
     public void manualExitOutsideTheSitesReportsTheSavedWorkPosAndEndsTheControl() throws Exception {
         joinedInside("0");
+        from = server().requests().size();
         MainActivity activity = homeInside();
 
         manualCheckAt(activity, 37.5667, 126.9770 - 0.01);
@@ -126,6 +117,7 @@ public class HomeInoutRulesTest {
         assertEquals("작업장 내부에서 다시 시도해 주세요.", resultMessage());
 
         joinedInside(null);
+        from = server().requests().size();
         activity = homeInside();
         manualCheckAt(activity, 37.5667, 126.9770 - 0.01);
         assertEquals("현재 작업장 정보를 확인할 수 없습니다.", resultMessage());
@@ -138,6 +130,7 @@ public class HomeInoutRulesTest {
     @Test
     public void withAnAuthPointAManualExitNeedsAHundredMetresFromItWhateverThePolygonSays() throws Exception {
         UserInfo user = joinedInside("0");
+        from = server().requests().size();
         user.auth_geofence_active = "1";
         user.auth_method = "BLE";
         user.auth_latitude = "37.5661";
@@ -161,18 +154,14 @@ public class HomeInoutRulesTest {
     public void aReportTheServerCannotReceiveIsStoredAsPendingWithAToast() throws Exception {
         joinedUser("0", "O");
         MainActivity activity = home();
-        String site = ApiManager.getInstance().getServerSite();
-        ReflectionHelpers.setStaticField(ApiManager.class, "SERVER", "http://127.0.0.1:1/");
-        try {
+        withServerUnreachable(() -> {
             activity.findViewById(R.id.button_out).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_confirm).performClick();
             waitUntil(() -> {
                 reportLocation(37.5667, 126.9780);
                 return LogDatabase.getInstance().getPendingInoutList(app).size() == 1;
             });
-        } finally {
-            ReflectionHelpers.setStaticField(ApiManager.class, "SERVER", site);
-        }
+        });
         LogDatabase.PendingInout pending = LogDatabase.getInstance().getPendingInoutList(app).get(0);
         assertEquals("manual", pending.method);
         assertEquals("I", pending.status);

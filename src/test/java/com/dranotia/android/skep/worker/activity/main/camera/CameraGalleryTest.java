@@ -5,6 +5,7 @@ import static com.dranotia.android.skep.worker.TestSupport.joinedUser;
 import static com.dranotia.android.skep.worker.TestSupport.requests;
 import static com.dranotia.android.skep.worker.TestSupport.server;
 import static com.dranotia.android.skep.worker.TestSupport.waitUntil;
+import static com.dranotia.android.skep.worker.TestSupport.withServerUnreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +47,6 @@ import com.dranotia.android.skep.worker.control.DeviceAdminManager;
 import com.dranotia.android.skep.worker.data.UserInfo;
 import com.dranotia.android.skep.worker.dialog.MessageDialog;
 import com.dranotia.android.skep.worker.util.EncryptionData;
-import com.dranotia.android.skep.worker.util.network.ApiManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -310,14 +310,10 @@ public class CameraGalleryTest {
         ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
         View upload = activity.findViewById(R.id.button_upload);
 
-        String site = ApiManager.getInstance().getServerSite();
-        ReflectionHelpers.setStaticField(ApiManager.class, "SERVER", "http://127.0.0.1:1/");
-        try {
+        withServerUnreachable(() -> {
             upload.performClick();
             waitUntil(upload::isEnabled);
-        } finally {
-            ReflectionHelpers.setStaticField(ApiManager.class, "SERVER", site);
-        }
+        });
         assertEquals("업로드 오류", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog_title)).getText().toString());
         assertTrue(file.exists());
 
