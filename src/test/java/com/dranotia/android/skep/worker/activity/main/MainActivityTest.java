@@ -11,6 +11,7 @@ import static com.dranotia.android.skep.worker.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,7 @@ public class MainActivityTest {
     public void manualGpsInsideASiteReportsEntry() throws Exception {
         joinedUser("0", "O");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertSame(activity.findViewById(R.id.button_out), activity.findViewById(R.id.text_direct).getParent());
         activity.findViewById(R.id.button_out).performClick();
         confirmLatestDialog();
         waitUntil(() -> {
