@@ -297,6 +297,7 @@ public class CameraGalleryTest {
         Intent intent = new Intent(app, ImageActivity.class).putExtra("image_path", file.getPath());
         ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
         activity.findViewById(R.id.button_delete).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btn_single_cancel).isShown());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
         assertFalse(file.exists());
         assertEquals(GalleryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
