@@ -284,6 +284,17 @@ public class ImageActivity extends BaseActivity {
         snapHelper = new PagerSnapHelper(); // 중앙에 스냅
         snapHelper.attachToRecyclerView(recyclerThumbs);
 
+        // 초기 위치로 이동
+        int pos = indexOfFile(encFiles, selectedFile);
+        // If the selected file is not in the list, the first (newest) item is used.
+        if (pos < 0) pos = 0;
+        // The helper's first snap was measured before the new padding took effect, so it is
+        // stopped. With the side padding, offset 0 centres the item. This runs before the idle
+        // listener below, which would take the centre item while the old layout still stands.
+        recyclerThumbs.stopScroll();
+        thumbLayoutManager.scrollToPositionWithOffset(pos, 0);
+        thumbAdapter.setSelected(pos);
+
         // 중앙 인덱스 계산 & 강조 표시
         recyclerThumbs.clearOnScrollListeners();
         recyclerThumbs.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -307,12 +318,6 @@ public class ImageActivity extends BaseActivity {
                 }
             }
         });
-
-        // 초기 위치로 이동
-        int pos = indexOfFile(encFiles, selectedFile);
-        // If the selected file is not in the list, the first (newest) item is used.
-        if (pos < 0) pos = 0;
-        recyclerThumbs.smoothScrollToPosition(pos);
 
         // 첫 프레임에서도 확실히 반영
         recyclerThumbs.post(this::applyCenterTransform);

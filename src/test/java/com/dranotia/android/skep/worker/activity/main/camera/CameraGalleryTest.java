@@ -292,14 +292,18 @@ public class CameraGalleryTest {
     }
 
     @Test
-    public void imageViewerDeletesThePhotoOnceConfirmed() throws Exception {
+    public void imageViewerDeletesThePhotoTappedOnceConfirmed() throws Exception {
         File file = photo("20991231235959000-001-" + user.user_no + "-홍*동_010****5678_ABCDEF123456");
+        file.setLastModified(System.currentTimeMillis() - 60_000);
+        File newer = photo("20991231235959500-001-" + user.user_no + "-홍*동_010****5678_ABCDEF123456");
         Intent intent = new Intent(app, ImageActivity.class).putExtra("image_path", file.getPath());
         ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.button_delete).performClick();
         assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.btn_single_cancel).isShown());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_confirm).performClick();
         assertFalse(file.exists());
+        assertTrue(newer.exists());
         assertEquals(GalleryActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
