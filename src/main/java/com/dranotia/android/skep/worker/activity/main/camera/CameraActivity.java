@@ -538,8 +538,9 @@ public class CameraActivity extends BaseActivity {
 
     /**
      * Treats the back camera with the longest average focal length as main and the one with the
-     * shortest as ultra-wide. With a single back camera, both ids name that camera and the ratio
-     * is 1. Without usable focal data, ultra-wide support is turned off.
+     * shortest as ultra-wide. With a single back camera there is no separate ultra-wide: only the
+     * main id is set and the ratio is 1. Without usable focal data, ultra-wide support is turned
+     * off.
      */
     private void computeBackIds() throws CameraAccessException {
         backMainId = null;
@@ -561,7 +562,7 @@ public class CameraActivity extends BaseActivity {
             if (ultraFocal < 0 || avg < ultraFocal) { ultraFocal = avg; backUltraId = id; }
         }
 
-        if (backMainId != null && backUltraId != null && ultraFocal > 0f) {
+        if (backMainId != null && backUltraId != null && !backUltraId.equals(backMainId) && ultraFocal > 0f) {
             // For example, main at 5.6 mm and ultra-wide at 2.2 mm give a ratio of about 2.55. The
             // ratio is never below 1.
             uwToMainRatio = Math.max(1.0f, mainFocal / ultraFocal);

@@ -8,6 +8,7 @@ import static com.dranotia.android.skep.worker.TestSupport.waitUntil;
 import static com.dranotia.android.skep.worker.TestSupport.withServerUnreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -227,6 +228,11 @@ public class CameraGalleryTest {
         flash.performClick();
         assertTrue(flash.isSelected());
         TextView zoom = activity.findViewById(R.id.text_zoom);
+        CameraDevice opened = ReflectionHelpers.getField(activity, "cameraDevice");
+        pinch(preview, 1000, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("1.0x", zoom.getText().toString());
+        assertSame(opened, ReflectionHelpers.getField(activity, "cameraDevice"));
         pinch(preview, 100, 1000);
         assertEquals("4.0x", zoom.getText().toString());
 
