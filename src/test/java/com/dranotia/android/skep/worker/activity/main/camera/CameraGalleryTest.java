@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -25,6 +26,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -277,13 +279,18 @@ public class CameraGalleryTest {
     }
 
     @Test
-    public void missingPermissionsAreExplainedAskedForAndARefusalGoesHome() {
+    public void missingPermissionsAreExplainedAskedForAndARefusalGoesHome() throws Exception {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("권한 허용", ((TextView) dialog.findViewById(R.id.text_dialog_title)).getText().toString());
         dialog.findViewById(R.id.btn_single_cancel).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+        // The system can grant only what the manifest declares for this SDK, and from SDK 33 on it
+        // grants READ_EXTERNAL_STORAGE only to an app that targets 32 or lower.
+        PackageInfo declared = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        assertTrue(Arrays.asList(declared.requestedPermissions).containsAll(Arrays.asList(request.requestedPermissions)));
+        assertTrue(Build.VERSION.SDK_INT < 33 || declared.applicationInfo.targetSdkVersion <= 32);
 
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1});
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
