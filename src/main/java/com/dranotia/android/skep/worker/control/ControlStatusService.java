@@ -150,7 +150,7 @@ public class ControlStatusService extends Service{
     private void startControlForeground(boolean isControl) {
         // 앱 실행 Intent 생성
         PendingIntent pendingIntent = null;
-        // No launch intent for this package means a bare Notification with no tap action is used.
+        // No launch intent for this package means the notification has no tap action.
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launchIntent != null) {
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -171,7 +171,8 @@ public class ControlStatusService extends Service{
             notification = UtilManager.getInstance(this)
                     .startCustomForeground(notificationText, pendingIntent);
         } else {
-            notification = new Notification();
+            notification = UtilManager.getInstance(this)
+                    .startCustomForeground(notificationText, null);
         }
 
         // The same id each time replaces the previous control notification.

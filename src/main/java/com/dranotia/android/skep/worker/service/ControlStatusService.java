@@ -56,16 +56,16 @@ public class ControlStatusService extends Service {
                             this,
                             0,
                             notificationIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
 
                     Notification customNotification = UtilManager.getInstance(this).startCustomForeground("MDM 제어중...", pendingIntent);
 
                     // The notification uses id 1 and opens the launch activity. When no launch
-                    // intent exists, a plain notification is used.
+                    // intent exists, the same notification is used without a tap action.
                     startForeground(1, customNotification);
                 } else {
-                    startForeground(1, new Notification());
+                    startForeground(1, UtilManager.getInstance(this).startCustomForeground("MDM 제어중...", null));
                 }
 
             } else {

@@ -138,6 +138,20 @@ public class BackgroundHandlersTest {
     }
 
     @Test
+    public void controlServicesTurnOnWithAChannelNotificationEvenWithoutALauncher() throws Exception {
+        joinedUser("0", "I");
+        Intent on = new Intent().putExtra(ControlStatusService.APP_STATUS, true);
+        com.dranotia.android.skep.worker.service.ControlStatusService copy = Robolectric.buildService(
+                com.dranotia.android.skep.worker.service.ControlStatusService.class, on).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(copy).getLastForegroundNotification().contentIntent.isImmutable());
+
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(
+                new ComponentName(app, com.dranotia.android.skep.worker.activity.intro.SplashActivity.class));
+        ControlStatusService service = Robolectric.buildService(ControlStatusService.class, on).create().startCommand(0, 1).get();
+        assertEquals("worker_foreground_channel", shadowOf(service).getLastForegroundNotification().getChannelId());
+    }
+
+    @Test
     public void releasedOrNotJoinedStopsTheControlService() throws Exception {
         joinedUser("2", "O");
         ControlStatusService service = Robolectric.buildService(ControlStatusService.class,
