@@ -7,6 +7,7 @@ import static com.dranotia.android.skep.worker.TestSupport.requests;
 import static com.dranotia.android.skep.worker.TestSupport.savedSitesAndPads;
 import static com.dranotia.android.skep.worker.TestSupport.server;
 import static com.dranotia.android.skep.worker.TestSupport.waitUntil;
+import static com.dranotia.android.skep.worker.TestSupport.withServerUnreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -190,10 +191,13 @@ public class BackgroundHandlersTest {
         assertTrue(LogDatabase.getInstance().emptyCheckDatabase(app));
         assertEquals(1, LogDatabase.getInstance().getPendingInoutList(app).size());
 
+        withServerUnreachable(() -> LogDatabase.getInstance().sendAll(app, user));
+        ApiManager.getInstance().callApiGetResult(ApiManager.getInstance().getServerSite() + "GET_PADS", "GET_PADS", app, null);
+        waitUntil(() -> !requests("GET_PADS", from).isEmpty());
         LogDatabase.getInstance().sendAll(app, user);
         waitUntil(() -> !requests("LOGGING", from).isEmpty());
         assertEquals("[DATA 단절모드] 루팅 감지", requests("LOGGING", from).get(0).params.get("CONTENT"));
-        assertFalse(LogDatabase.getInstance().emptyCheckDatabase(app));
+        waitUntil(() -> !LogDatabase.getInstance().emptyCheckDatabase(app));
         LogDatabase.getInstance().deletePendingInout(app, LogDatabase.getInstance().getPendingInoutList(app).get(0).id);
         assertTrue(LogDatabase.getInstance().getPendingInoutList(app).isEmpty());
     }

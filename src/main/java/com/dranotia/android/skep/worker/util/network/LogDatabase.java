@@ -291,9 +291,10 @@ public class LogDatabase {
         try {
             db = context.openOrCreateDatabase(JniManager.getInstance().getData("LOG_DB"), Context.MODE_PRIVATE, null);
             if (db == null) return;
-            cursor = db.rawQuery("SELECT level, content, date FROM " + JniManager.getInstance().getData("LOG_DB"), null);
+            cursor = db.rawQuery("SELECT level, content, date, rowid FROM " + JniManager.getInstance().getData("LOG_DB"), null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
+                    long rowid = cursor.getLong(3);
                     // The level is stored as INTEGER but read here as text. SQLite converts it, so
                     // level 3 is sent as "3".
                     String level = cursor.getString(0);
@@ -310,12 +311,13 @@ public class LogDatabase {
                     parameterMap.put(JniManager.getInstance().getData("DATE"), date);
 
                     // Each row is sent in its own call, one after another, while the cursor stays
-                    // open.
+                    // open. A row is deleted only once the server has taken it, so a failed send
+                    // and a row stored meanwhile stay for the next time.
                     String url = ApiManager.getInstance().getServerSite() + JniManager.getInstance().getData("LOGGING");
-                    ApiManager.getInstance().callApiGetResult(url, "LOGGING", context, parameterMap);
+                    ApiManager.getInstance().callApiGetResult(url, "LOGGING", (type, resultCode, data) -> {
+                        if (resultCode == ApiListener.SUCCESS) resetLogDatabase(context, rowid);
+                    }, parameterMap);
                 } while (cursor.moveToNext());
-                // all stored logs were sent, so the log table is cleared
-                resetLogDatabase(context);
             } else {
                 Log.d(TAG, "전송할 단절 로그 없음");
             }
@@ -328,14 +330,14 @@ public class LogDatabase {
     }
 
     /**
-     * Deletes every row of the log table through a second handle, and keeps the table itself.
+     * Deletes the sent row of the log table through a second handle, and keeps the table itself.
      */
-    private void resetLogDatabase(Context context) {
+    private void resetLogDatabase(Context context, long rowid) {
         SQLiteDatabase db = null;
         try {
             db = context.openOrCreateDatabase(JniManager.getInstance().getData("LOG_DB"), Context.MODE_PRIVATE, null);
             if (db == null) return;
-            db.delete(JniManager.getInstance().getData("LOG_DB"), null, null);
+            db.delete(JniManager.getInstance().getData("LOG_DB"), "rowid=?", new String[]{String.valueOf(rowid)});
             Log.d(TAG, "기존 단절 로그 삭제 완료");
         } catch (Exception err) {
             Log.e(TAG, "resetLogDatabase error : " + err.getMessage());
