@@ -479,9 +479,10 @@ public class ImageActivity extends BaseActivity {
 
     // ===================== 수명/정리 =====================
     @Override
-    public void onPause() {
-        super.onPause();
-        // Dismiss dialogs on pause so no dialog window outlives the activity.
+    public void onDestroy() {
+        super.onDestroy();
+        // Dismiss dialogs on destroy so no dialog window outlives the activity; a pause keeps them,
+        // with their handlers.
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         if (messageDialog != null && messageDialog.isShowing()) messageDialog.dismiss();
     }

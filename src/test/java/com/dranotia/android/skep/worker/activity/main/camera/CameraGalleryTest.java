@@ -325,8 +325,8 @@ public class CameraGalleryTest {
         String base = "20991231235959000-001-" + user.user_no + "-홍*동_010****5678_ABCDEF123456";
         File file = photo(base);
         Intent intent = new Intent(app, ImageActivity.class).putExtra("image_path", file.getPath());
-        ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
-        View upload = activity.findViewById(R.id.button_upload);
+        ActivityController<ImageActivity> controller = Robolectric.buildActivity(ImageActivity.class, intent).setup();
+        View upload = controller.get().findViewById(R.id.button_upload);
 
         withServerUnreachable(() -> {
             upload.performClick();
@@ -339,6 +339,8 @@ public class CameraGalleryTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && "업로드 성공".contentEquals(
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog_title)).getText()));
         assertEquals(base + ".jpg", requests("UPLOAD_IMG", from).get(0).params.get("UPLOADED_FILE.name"));
+        controller.pause().resume();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_single_cancel).performClick();
         assertFalse(file.exists());
         assertEquals(base + ".jpg", shadowOf(app.getContentResolver()).getInsertStatements().get(0)
