@@ -839,8 +839,8 @@ public class SplashActivity extends BaseActivity {
 
     /**
      * The server answered "unchanged" (error_code 2) to the hash sent with the request. If cached
-     * geofences exist, the register-complete flag is set directly, so tryRegisterServerGeofences
-     * never re-registers and the existing registration stays. Without a cache the app closes.
+     * geofences exist, they are registered again, as after a failure, because the system drops
+     * geofences on a reboot or when location is switched off. Without a cache the app closes.
      */
     private void geofenceNotChanged() {
         if (isGeofenceResultHandled)
@@ -861,8 +861,8 @@ public class SplashActivity extends BaseActivity {
             Log.d("dev_api", "GET_GEOFENCE 변경 없음 / 기존 Geofence 유지 : " + saved_array_list.size());
 
             isGeofenceSuccess = true;
-            isGeofenceRegisterComplete = true;
 
+            tryRegisterServerGeofences();
             checkPads();
             tryMoveNext();
             return;

@@ -71,9 +71,13 @@ public class SplashActivityTest {
         String hash = SharedPreferenceManager.getInstance(app).getString(SharedPreferenceManager.STRING_GEOFENCE_HASH);
         assertEquals(32, hash.length());
 
+        java.util.Map<?, ?> registered = org.robolectric.util.ReflectionHelpers.getField(
+                com.google.android.gms.location.LocationServices.getGeofencingClient(app), "geofences");
+        registered.clear(); // as a reboot leaves them
         int second = server().requests().size();
         launch(null);
         assertEquals(hash, requests("GET_GEOFENCE", second).get(0).params.get("HASH"));
+        assertFalse("the cached sites are registered again", registered.isEmpty());
         assertEquals(hash, SharedPreferenceManager.getInstance(app).getString(SharedPreferenceManager.STRING_GEOFENCE_HASH));
         assertEquals(2, SharedPreferenceManager.getInstance(app).getArray(SharedPreferenceManager.ARRAY_GEOFENCE).size());
     }
