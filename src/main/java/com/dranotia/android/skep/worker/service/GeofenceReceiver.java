@@ -292,8 +292,12 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                     Log.d(TAG_AUTH, "인증 Geofence GPS TIME OUT");
 
                     // A timeout ends the check without registering or reporting anything, so the
-                    // geofence state stays as it was.
+                    // geofence state stays as it was. An exit check starts again: the geofence has
+                    // fired its EXIT and fires no other while the device stays outside.
+                    String timeout_reason = auth_location_reason;
+                    String timeout_method = auth_location_method;
                     stopAuthLocationCheck(receiver_context.getApplicationContext());
+                    if (AUTH_LOCATION_REASON_EXIT.equals(timeout_reason)) startAuthLocationCheck(receiver_context, timeout_reason, timeout_method);
                     return;
                 }
 

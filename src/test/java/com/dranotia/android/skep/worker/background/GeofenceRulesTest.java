@@ -146,6 +146,8 @@ public class GeofenceRulesTest {
         assertEquals("1", saved().auth_geofence_active);
 
         event("com.dranotia.android.skep.worker.action.AUTH_GEOFENCE", Geofence.GEOFENCE_TRANSITION_EXIT, "AUTH_500M");
+        waitUntil(() -> ReflectionHelpers.getStaticField(GeofenceReceiver.class, "auth_location_check_gps") != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61)); // no fix: the check times out
         fixesAt(new double[]{37.5674, 126.9789}, "auth_location_check_gps");
         waitUntil(() -> "O".equals(saved().work_status));
         assertEquals("gps", requests("REPORT_INOUT", from).get(0).params.get("METHOD"));

@@ -610,8 +610,12 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
 
                     // On timeout nothing is registered and the reason goes back to null. With
                     // reason "register", server geofence handling then resumes with no auth
-                    // geofence in place.
+                    // geofence in place. An exit check starts again: the geofence has fired its
+                    // EXIT and fires no other while the device stays outside.
+                    String timeoutReason = auth_location_reason;
+                    String timeoutMethod = auth_location_method;
                     stopAuthLocationCheck(receiverContext.getApplicationContext());
+                    if (AUTH_LOCATION_REASON_EXIT.equals(timeoutReason)) startAuthLocationCheck(receiverContext, timeoutReason, timeoutMethod);
                     return;
                 }
 
