@@ -986,7 +986,8 @@ public class HomeFragment extends Fragment implements ApiListener {
 
     /**
      * A BLE result always reports POS_EXTERNAL with the matched pad id. The direction is the
-     * opposite of the saved work_status. With neither "I" nor "O", nothing is sent.
+     * opposite of the saved work_status; any status other than "I" reports entry, as the BLE
+     * dialog offered.
      */
     private void bleAuthSuccess(String pad_id, String uid, UUID uuid, int rssi) {
         if (getContext() == null) return;
@@ -1010,7 +1011,7 @@ public class HomeFragment extends Fragment implements ApiListener {
         Log.d("worker_ble_scan", "work_status : " + user_info.work_status);
         Log.d("worker_ble_scan", "================================");
 
-        if ("O".equals(user_info.work_status)) {
+        if (!"I".equals(user_info.work_status)) {
             reportInout(POS_EXTERNAL, METHOD_BLE, "I", pad_id);
         } else if ("I".equals(user_info.work_status)) {
             reportInout(POS_EXTERNAL, METHOD_BLE, "O", pad_id);

@@ -8,6 +8,7 @@ import static com.dranotia.android.skep.worker.TestSupport.requests;
 import static com.dranotia.android.skep.worker.TestSupport.savedSitesAndPads;
 import static com.dranotia.android.skep.worker.TestSupport.server;
 import static com.dranotia.android.skep.worker.TestSupport.waitUntil;
+import static com.dranotia.android.skep.worker.TestSupport.withServerUnreachable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -137,6 +138,22 @@ public class MainActivityTest {
         assertEquals("ble", requests("REPORT_INOUT", from).get(0).params.get("METHOD"));
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ResultDialog);
         waitUntil(() -> "I".equals(SharedPreferenceManager.getInstance(app).getUserInfo().work_status));
+    }
+
+    @Test
+    public void bleReportsAnEntryWhenNoWorkStatusIsSaved() throws Exception {
+        joinedUser("0", null);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        MainActivity[] activity = new MainActivity[1];
+        withServerUnreachable(() -> activity[0] = Robolectric.buildActivity(MainActivity.class).setup().get());
+
+        activity[0].findViewById(R.id.button_ble).performClick();
+        confirmLatestDialog();
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(ScanSettingsCallbackType.ALL, advertisement(adapter, "a1b2c3d4e5f60718"));
+        waitUntil(() -> !requests("REPORT_INOUT", from).isEmpty());
+        assertEquals("I", requests("REPORT_INOUT", from).get(0).params.get("STATUS"));
     }
 
     private static final class ScanSettingsCallbackType {
