@@ -113,12 +113,16 @@ public class ApiManager {
     }
 
     /**
-     * Unlike the other helpers, this is never posted to the UI thread, even for an Activity.
+     * Like sendFailedOnUiThread, an Activity gets the message on its UI thread.
      */
     private void sendFailedMessage(Context context, String type, String message) {
         if (!(context instanceof ApiListener)) return;
 
-        ((ApiListener) context).sendResult(type, FAILED, message);
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(() -> ((ApiListener) context).sendResult(type, FAILED, message));
+        } else {
+            ((ApiListener) context).sendResult(type, FAILED, message);
+        }
     }
 
 
@@ -144,8 +148,10 @@ public class ApiManager {
                             if (obj.getInt("error_code") == 0) {
 
                                 // GET_GEOFENCE listeners receive the parsed object and the raw
-                                // response text, as data[0] and data[1].
+                                // response text, as data[0] and data[1]. A context that is no
+                                // listener gets nothing, as in the other helpers.
                                 if ("GET_GEOFENCE".equals(type)) {
+                                    if (!(context instanceof ApiListener)) return;
                                     if (context instanceof Activity) {
                                         ((Activity) context).runOnUiThread(() -> ((ApiListener) context).sendResult(type, SUCCESS, obj, data));
                                     } else {
