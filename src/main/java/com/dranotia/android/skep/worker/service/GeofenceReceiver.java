@@ -11,6 +11,8 @@ import android.location.Location;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.dranotia.android.skep.worker.data.SharedPreferenceManager;
 import com.dranotia.android.skep.worker.data.UserInfo;
 import com.dranotia.android.skep.worker.util.JniManager;
@@ -378,7 +380,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                         Context.RECEIVER_NOT_EXPORTED
                 );
             } else {
-                app_context.registerReceiver(auth_location_receiver, filter);
+                ContextCompat.registerReceiver(app_context, auth_location_receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
         } catch (Exception e) {
@@ -1197,7 +1199,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                         Context.RECEIVER_NOT_EXPORTED
                 );
             } else {
-                context.getApplicationContext().registerReceiver(polygon_receiver, filter);
+                ContextCompat.registerReceiver(context.getApplicationContext(), polygon_receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
 
         } catch (Exception e) {

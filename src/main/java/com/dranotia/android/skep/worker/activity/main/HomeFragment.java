@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.dranotia.android.skep.worker.R;
 import com.dranotia.android.skep.worker.activity.main.camera.CameraActivity;
 import com.dranotia.android.skep.worker.control.ControlStatusService;
@@ -1740,11 +1742,12 @@ public class HomeFragment extends Fragment implements ApiListener {
         };
 
         // From API 33 a runtime receiver must declare whether it is exported. Not exported limits
-        // it to broadcasts from this app.
+        // it to broadcasts from this app; below 33 ContextCompat does so with the app's own
+        // signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(broadcast, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getContext().registerReceiver(broadcast, filter);
+            ContextCompat.registerReceiver(getContext(), broadcast, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

@@ -11,6 +11,8 @@ import android.location.Location;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.dranotia.android.skep.worker.control.ControlStatusService;
 import com.dranotia.android.skep.worker.data.SharedPreferenceManager;
 import com.dranotia.android.skep.worker.data.UserInfo;
@@ -695,13 +697,14 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
     private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
 
         // RECEIVER_NOT_EXPORTED exists from Android 13 on and keeps other apps' broadcasts with
-        // the same action from reaching these receivers.
+        // the same action from reaching these receivers; below 13 ContextCompat does so with the
+        // app's own signature permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
 
-            context.registerReceiver(receiver, intentFilter);
+            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
