@@ -15,7 +15,7 @@ import org.json.JSONException;
 public class SharedPreferenceManager {
     private SharedPreferences pref;
 
-    private static SharedPreferenceManager mInstance;
+    private static volatile SharedPreferenceManager mInstance;
     private static final String PREF_DATA = JniManager.getInstance().getData("PREF_DATA");
     private static final String USER_INFO = JniManager.getInstance().getData("USER_INFO");
     public static final String BOOL_JOIN = JniManager.getInstance().getData("BOOL_JOIN");

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserInfo {
+public class UserInfo implements Cloneable {
     public static final String STATE_WORK_IN = "I";
     public static final String STATE_WORK_OUT = "O";
 

@@ -61,13 +61,14 @@ public class LoadingDialog extends Dialog {
         setCanceledOnTouchOutside(false);
 
         setUIListener();
-        // Must follow setUIListener, because the runnable writes to text_dialog_loading.
-        startLoading();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        // Runs on every show, after onCreate's setUIListener, because the runnable writes to
+        // text_dialog_loading and dismiss stopped it.
+        startLoading();
         Window window = getWindow();
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -1133,7 +1133,7 @@ public class CameraActivity extends BaseActivity {
                     + ", watermark=" + water_mark);
 
             // doInBackground reads only the first array.
-            new SaveImageTask(shotSeq).execute(jpegBytes, jpegBytes);
+            new SaveImageTask(shotSeq, water_mark).execute(jpegBytes, jpegBytes);
 
         } catch (Throwable e) {
             Log.e("SKEP_CAM", "onImageCaptured failed", e);
@@ -1284,8 +1284,11 @@ public class CameraActivity extends BaseActivity {
 
     private class SaveImageTask extends AsyncTask<byte[], Void, Void> {
         private final int shotSeq;
-        private SaveImageTask(int shotSeq) {
+        // This frame's watermark; the activity's field may already hold a later frame's.
+        private final String water_mark;
+        private SaveImageTask(int shotSeq, String water_mark) {
             this.shotSeq = shotSeq;
+            this.water_mark = water_mark;
         }
 
         @Override

@@ -129,7 +129,7 @@ public class LabelPointerView extends View {
                 break;
             }
             case UP: {
-                int lx = getWidth()/2, ly = top + padTop;
+                int lx = getWidth()/2, ly = top + padTop + dotR * 2;
                 canvas.drawLine(lx, ly, lx, ly + lineLen, linePaint);
                 // The dot sits above the line start, so the pointer runs up from the text.
                 canvas.drawCircle(lx, ly - dotR, dotR, linePaint);
@@ -160,7 +160,7 @@ public class LabelPointerView extends View {
                 canvas.save(); canvas.translate(sx, sy); layout.draw(canvas); canvas.restore();
 
                 // 선(우측)
-                int lx = sx + layout.getWidth() + padBottom + lineLen;
+                int lx = sx + layout.getWidth() + padH + lineLen;
                 int ly = getHeight()/2;
                 canvas.drawLine(lx - lineLen, ly, lx, ly, linePaint);
                 canvas.drawCircle(lx + dotR, ly, dotR, linePaint);
