@@ -166,14 +166,8 @@ public class ControlStatusService extends Service{
                 ? "MDM 제어중..."
                 : "출입 상태 확인 중...";
 
-        Notification notification;
-        if (pendingIntent != null) {
-            notification = UtilManager.getInstance(this)
-                    .startCustomForeground(notificationText, pendingIntent);
-        } else {
-            notification = UtilManager.getInstance(this)
-                    .startCustomForeground(notificationText, null);
-        }
+        Notification notification = UtilManager.getInstance(this)
+                .startCustomForeground(notificationText, pendingIntent);
 
         // The same id each time replaces the previous control notification.
         startForeground(CONTROL_NOTIFICATION_ID, notification);

@@ -296,10 +296,12 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                     // A timeout ends the check without registering or reporting anything, so the
                     // geofence state stays as it was. An exit check starts again: the geofence has
                     // fired its EXIT and fires no other while the device stays outside.
-                    String timeout_reason = auth_location_reason;
-                    String timeout_method = auth_location_method;
-                    stopAuthLocationCheck(receiver_context.getApplicationContext());
-                    if (AUTH_LOCATION_REASON_EXIT.equals(timeout_reason)) startAuthLocationCheck(receiver_context, timeout_reason, timeout_method);
+                    // startAuthLocationCheck stops the old check itself, after its arguments are read.
+                    if (AUTH_LOCATION_REASON_EXIT.equals(auth_location_reason)) {
+                        startAuthLocationCheck(receiver_context, auth_location_reason, auth_location_method);
+                    } else {
+                        stopAuthLocationCheck(receiver_context.getApplicationContext());
+                    }
                     return;
                 }
 
@@ -372,16 +374,8 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             filter.addAction("GPS_TIME_OUT");
 
             // RECEIVER_NOT_EXPORTED keeps other apps from delivering these GPS actions to this
-            // receiver.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                app_context.registerReceiver(
-                        auth_location_receiver,
-                        filter,
-                        Context.RECEIVER_NOT_EXPORTED
-                );
-            } else {
-                ContextCompat.registerReceiver(app_context, auth_location_receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            }
+            // receiver, below API 33 too.
+            ContextCompat.registerReceiver(app_context, auth_location_receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         } catch (Exception e) {
             // All check state is reset and CheckGPS is never started, so no fix can arrive with
@@ -1192,15 +1186,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                     "GPS_CHECK_TYPE_POLYGON"
             );
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.getApplicationContext().registerReceiver(
-                        polygon_receiver,
-                        filter,
-                        Context.RECEIVER_NOT_EXPORTED
-                );
-            } else {
-                ContextCompat.registerReceiver(context.getApplicationContext(), polygon_receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-            }
+            ContextCompat.registerReceiver(context.getApplicationContext(), polygon_receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         } catch (Exception e) {
             Log.e(TAG, "Polygon Receiver 등록 실패 : " + e.getMessage());

@@ -1015,7 +1015,7 @@ public class HomeFragment extends Fragment implements ApiListener {
 
         if (!"I".equals(user_info.work_status)) {
             reportInout(POS_EXTERNAL, METHOD_BLE, "I", pad_id);
-        } else if ("I".equals(user_info.work_status)) {
+        } else {
             reportInout(POS_EXTERNAL, METHOD_BLE, "O", pad_id);
         }
     }
@@ -1741,14 +1741,9 @@ public class HomeFragment extends Fragment implements ApiListener {
             }
         };
 
-        // From API 33 a runtime receiver must declare whether it is exported. Not exported limits
-        // it to broadcasts from this app; below 33 ContextCompat does so with the app's own
-        // signature permission.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getContext().registerReceiver(broadcast, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            ContextCompat.registerReceiver(getContext(), broadcast, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        // Not exported limits the receiver to broadcasts from this app: from API 33 by the platform's
+        // flag, below 33 by ContextCompat with the app's own signature permission.
+        ContextCompat.registerReceiver(getContext(), broadcast, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     /**

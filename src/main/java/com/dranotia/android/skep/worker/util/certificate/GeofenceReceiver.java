@@ -614,10 +614,12 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                     // reason "register", server geofence handling then resumes with no auth
                     // geofence in place. An exit check starts again: the geofence has fired its
                     // EXIT and fires no other while the device stays outside.
-                    String timeoutReason = auth_location_reason;
-                    String timeoutMethod = auth_location_method;
-                    stopAuthLocationCheck(receiverContext.getApplicationContext());
-                    if (AUTH_LOCATION_REASON_EXIT.equals(timeoutReason)) startAuthLocationCheck(receiverContext, timeoutReason, timeoutMethod);
+                    // startAuthLocationCheck stops the old check itself, after its arguments are read.
+                    if (AUTH_LOCATION_REASON_EXIT.equals(auth_location_reason)) {
+                        startAuthLocationCheck(receiverContext, auth_location_reason, auth_location_method);
+                    } else {
+                        stopAuthLocationCheck(receiverContext.getApplicationContext());
+                    }
                     return;
                 }
 
@@ -696,16 +698,10 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
     // 앱 내부 브로드캐스트만 수신하도록 Receiver 등록
     private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
 
-        // RECEIVER_NOT_EXPORTED exists from Android 13 on and keeps other apps' broadcasts with
-        // the same action from reaching these receivers; below 13 ContextCompat does so with the
-        // app's own signature permission.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-
-            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-
-            ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        }
+        // RECEIVER_NOT_EXPORTED keeps other apps' broadcasts with the same action from reaching
+        // these receivers: from Android 13 by the platform's flag, below 13 by ContextCompat with
+        // the app's own signature permission.
+        ContextCompat.registerReceiver(context, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
 
