@@ -172,7 +172,7 @@ public class JoinActivity extends BaseActivity {
         // Without both phone permissions a rationale dialog is shown first, and the system request
         // is only made when the user confirms it.
         if (!hasPhonePermission()) {
-            dialog_message = new MessageDialog(JoinActivity.this, 0,
+            dialog_message = new MessageDialog(JoinActivity.this, MessageDialog.BUTTON_ONE,
                     "전화 권한", "전화 권한을 허용 하면 전화번호가 자동으로 입력됩니다. "
                     + "허용받은 권한은 전화번호 수집 이외의 용도로는 사용되지 않습니다.", "확인");
 
@@ -271,7 +271,7 @@ public class JoinActivity extends BaseActivity {
         // settings and has to press next again afterwards.
         if (lm == null || !lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // 1. GPS 비활성: 안내 후 위치 설정 화면으로 이동
-            dialog_message = new MessageDialog(JoinActivity.this, 0,
+            dialog_message = new MessageDialog(JoinActivity.this, MessageDialog.BUTTON_ONE,
                     "위치 서비스 활성화", "현재 위치를 확인하기 위해 " +
                     "위치 서비스를 활성화 해주세요. 위치 정보 [사용]으로 변경", "활성화 시키기");
 
@@ -289,7 +289,7 @@ public class JoinActivity extends BaseActivity {
         }
 
         // 2. 입력 내용 확인
-        dialog_message = new MessageDialog(JoinActivity.this, 1,
+        dialog_message = new MessageDialog(JoinActivity.this, MessageDialog.BUTTON_TWO,
                 "입력 확인", "입력한 내용이 맞으시면 '확인' 버튼을 눌러주세요.\n" +
                 "이름 : " + edit_name.getText().toString() +
                 "\n생년월일 : " + text_birth.getText().toString() +

@@ -532,7 +532,7 @@ public class SplashActivity extends BaseActivity {
 
             messageDialog = new MessageDialog(
                     this,
-                    0,
+                    MessageDialog.BUTTON_ONE,
                     "권한 허용 안내",
                     "EPMDM 앱을 이용하시려면 위치, 근처기기(블루투스) 권한의 허용이 필요합니다." +
                             "\n\n* 위치 : 사업장 내외부 확인 및 자동 입출문 처리" +
@@ -617,7 +617,7 @@ public class SplashActivity extends BaseActivity {
 
         messageDialog = new MessageDialog(
                 this,
-                0,
+                MessageDialog.BUTTON_ONE,
                 "권한 허용 필요",
                 message,
                 "확인");
@@ -645,7 +645,7 @@ public class SplashActivity extends BaseActivity {
 
         messageDialog = new MessageDialog(
                 this,
-                0,
+                MessageDialog.BUTTON_ONE,
                 "위치 권한 설정",
                 "위치 권한을 '항상 허용'으로 설정해 주세요.",
                 "설정");
@@ -1401,7 +1401,7 @@ public class SplashActivity extends BaseActivity {
     private void warningDialogShow() {
         MessageDialog md = new MessageDialog(
                 this,
-                1,
+                MessageDialog.BUTTON_TWO,
                 "EPMDM 업데이트 안내",
                 "최신버전 : "
                         + SharedPreferenceManager.getInstance(this).getString(SharedPreferenceManager.STRING_SERVER_VERSION)

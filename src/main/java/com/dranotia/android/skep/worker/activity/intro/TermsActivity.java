@@ -270,7 +270,7 @@ public class TermsActivity extends BaseActivity {
         }
 
         loadErrorDialog = new MessageDialog(this,
-                0,
+                MessageDialog.BUTTON_ONE,
                 "약관 안내",
                 "약관을 불러오지 못했습니다.\n다시 시도해 주세요.",
                 "재시도");

@@ -847,7 +847,7 @@ public class HomeFragment extends Fragment implements ApiListener {
 
             dialog_bluetooth = new MessageDialog(
                     getActivity(),
-                    0,
+                    MessageDialog.BUTTON_ONE,
                     "블루투스 활성화",
                     "BLE 인증을 위해 블루투스를 활성화 해주세요.",
                     "활성화 시키기"

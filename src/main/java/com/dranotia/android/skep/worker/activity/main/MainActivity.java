@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity {
 
         dialog_location = new MessageDialog(
                 MainActivity.this,
-                0,
+                MessageDialog.BUTTON_ONE,
                 "위치 서비스 활성화",
                 "출입 상태 확인을 위해 위치 서비스를 활성화 해주세요.",
                 "활성화 시키기"

@@ -123,7 +123,7 @@ public class SettingFragment extends Fragment implements ApiListener {
             return;
         }
 
-        dialog_message = new MessageDialog(getActivity(), 0, "앱 삭제", "MDM 제어 중에는 앱을 삭제할 수 없습니다.", "확인");
+        dialog_message = new MessageDialog(getActivity(), MessageDialog.BUTTON_ONE, "앱 삭제", "MDM 제어 중에는 앱을 삭제할 수 없습니다.", "확인");
         dialog_message.setSingleListener(view -> {
             dialog_message.dismiss();
         });

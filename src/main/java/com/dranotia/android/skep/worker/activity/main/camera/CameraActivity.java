@@ -1405,7 +1405,7 @@ public class CameraActivity extends BaseActivity {
         boolean isGranted = hasAllPermissions();
 
         if (!isGranted) {
-            messageDialog = new MessageDialog(this, 0, "권한 허용", "보안 촬영을 사용하시려면 카메라/사진 접근 권한이 필요합니다. 허용받은 권한은 보안 촬영 이외 용도로는 사용되지 않습니다.",  "확인");
+            messageDialog = new MessageDialog(this, MessageDialog.BUTTON_ONE, "권한 허용", "보안 촬영을 사용하시려면 카메라/사진 접근 권한이 필요합니다. 허용받은 권한은 보안 촬영 이외 용도로는 사용되지 않습니다.",  "확인");
             messageDialog.setSingleListener(v -> {
                 messageDialog.dismiss();
                 bool_move = true;

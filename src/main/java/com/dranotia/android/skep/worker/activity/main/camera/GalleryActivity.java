@@ -143,7 +143,7 @@ public class GalleryActivity extends BaseActivity {
         deleteButton.setOnClickListener(v -> {
             messageDialog = new MessageDialog(
                     this,
-                    1,
+                    MessageDialog.BUTTON_TWO,
                     "이미지 삭제",
                     adapter.getSelectedItems().size() + "개 이미지를 삭제하시겠습니까?",
                     "삭제",
@@ -447,7 +447,7 @@ public class GalleryActivity extends BaseActivity {
 
                 messageDialog = new MessageDialog(
                         this,
-                        0,
+                        MessageDialog.BUTTON_ONE,
                         "업로드 완료",
                         "이미지가 서버에 업로드되어 갤러리에 저장됩니다.\n성공: " + uploadSuccess + "개, 실패: " + uploadFail + "개",
                         "확인"

@@ -114,7 +114,7 @@ public class ImageActivity extends BaseActivity {
 
         // 삭제
         button_delete.setOnClickListener(v -> {
-            messageDialog = new MessageDialog(this, 1, "이미지 삭제", "이미지를 삭제하시겠습니까?", "삭제", "취소");
+            messageDialog = new MessageDialog(this, MessageDialog.BUTTON_TWO, "이미지 삭제", "이미지를 삭제하시겠습니까?", "삭제", "취소");
             messageDialog.setConfirmListener(view -> {
                 messageDialog.dismiss();
                 imageDelete(image_path);
@@ -501,7 +501,7 @@ public class ImageActivity extends BaseActivity {
 
             // A result of 0 counts as success; any other value is treated as a failed upload.
             if(result == 0) {
-                messageDialog = new MessageDialog(this, 0, "업로드 성공", "이미지 업로드를 성공 하였습니다.", "확인");
+                messageDialog = new MessageDialog(this, MessageDialog.BUTTON_ONE, "업로드 성공", "이미지 업로드를 성공 하였습니다.", "확인");
                 messageDialog.setSingleListener(view -> {
                     messageDialog.dismiss();
 
@@ -557,7 +557,7 @@ public class ImageActivity extends BaseActivity {
                 button_upload.setEnabled(true); // 바로 복원
                 upload_image_path = null;
                 upload_jpg_file  = null;
-                messageDialog = new MessageDialog(this, 0, "업로드 오류" ,"네트워크 환경이 원활한 곳에서 다시 시도해주세요.", "확인");
+                messageDialog = new MessageDialog(this, MessageDialog.BUTTON_ONE, "업로드 오류" ,"네트워크 환경이 원활한 곳에서 다시 시도해주세요.", "확인");
                 messageDialog.setSingleListener(view -> messageDialog.dismiss());
                 messageDialog.show();
             }
