@@ -290,7 +290,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
             case "UPDATE_STATUS": {
                 // 0 means success. Any other result writes a local log entry with the stored
                 // status.
-                if (result == 0) {
+                if (result == SUCCESS) {
 
                     //성공시
                     Log.d("devlog_update_status", "FCM UPDATE_STATUS 성공");

@@ -1609,7 +1609,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
     public void sendResult(String tag, int result_code, Object... data) {
         switch (tag) {
             case "UPDATE_STATUS":
-                if (result_code == 0) {
+                if (result_code == SUCCESS) {
                     Log.d(TAG, "UPDATE_STATUS 성공");
                 } else {
                     Log.d(TAG, "UPDATE_STATUS 실패");
@@ -1638,7 +1638,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if (result_code == 0) {
+        if (result_code == SUCCESS) {
             try {
                 String json_string = String.valueOf(data[0]);
                 JSONObject json_object = new JSONObject(json_string);
@@ -1761,7 +1761,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if (result_code != 0) {
+        if (result_code != SUCCESS) {
             Log.d(TAG, "GET_STATUS 실패");
             return;
         }

@@ -376,7 +376,7 @@ public class SplashActivity extends BaseActivity {
 
         boolean is_success = false;
 
-        if (result == 0) {
+        if (result == SUCCESS) {
             try {
                 JSONObject jsonObject = new JSONObject(String.valueOf(obj[0]));
                 int error_code = jsonObject.getInt("error_code");
@@ -1450,7 +1450,7 @@ public class SplashActivity extends BaseActivity {
     public void sendResult(String category, int result, Object... obj) {
         switch (category) {
             case "GET_VERSION": {
-                if (result == 0) {
+                if (result == SUCCESS) {
                     try {
                         JSONObject jsonObject = new JSONObject(String.valueOf(obj[0]));
 
@@ -1526,7 +1526,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             case "GET_GEOFENCE": {
-                if (result == 0) {
+                if (result == SUCCESS) {
                     try {
                         JSONObject jsonObject = new JSONObject(String.valueOf(obj[0]));
                         int error_code = jsonObject.getInt("error_code");
@@ -1595,7 +1595,7 @@ public class SplashActivity extends BaseActivity {
             }
 
             case "GET_PADS": {
-                if (result == 0) {
+                if (result == SUCCESS) {
                     try {
                         JSONObject jsonObject = new JSONObject(String.valueOf(obj[0]));
                         int error_code = jsonObject.getInt("error_code");

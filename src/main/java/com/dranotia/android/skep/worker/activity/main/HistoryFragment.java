@@ -217,7 +217,7 @@ public class HistoryFragment extends Fragment implements ApiListener {
         // Results for any other request tag are ignored.
         if (!"GET_INOUT".equals(tag)) return;
 
-        if (result == 0) {
+        if (result == SUCCESS) {
             Log.d(TAG, "GET_INOUT 성공");
 
             // The list is only updated when the first result object is a JSONObject.

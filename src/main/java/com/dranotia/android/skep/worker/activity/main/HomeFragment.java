@@ -538,7 +538,7 @@ public class HomeFragment extends Fragment implements ApiListener {
             return;
         }
 
-        if (resultCode == 0) {
+        if (resultCode == SUCCESS) {
             try {
                 // A reply that is not JSON, or has no "error_code", throws. It is then stored as
                 // pending in the catch block.
@@ -720,7 +720,7 @@ public class HomeFragment extends Fragment implements ApiListener {
     private void handleGetStatus(int resultCode, Object... args) {
         if (getContext() == null) return;
 
-        if (resultCode != 0) {
+        if (resultCode != SUCCESS) {
             Log.d("worker_status", "GET_STATUS 실패");
             return;
         }
@@ -1804,7 +1804,7 @@ public class HomeFragment extends Fragment implements ApiListener {
                 break;
 
             case "UPDATE_STATUS":
-                if (resultCode == 0) {
+                if (resultCode == SUCCESS) {
                     Log.d("worker_status", "UPDATE_STATUS 성공");
                 } else {
                     Log.d("worker_status", "UPDATE_STATUS 실패");

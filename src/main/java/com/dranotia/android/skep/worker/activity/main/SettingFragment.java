@@ -212,7 +212,7 @@ public class SettingFragment extends Fragment implements ApiListener {
         if (!"UPDATE_STATUS".equals(api_name)) {
             return;
         }
-        if (result_code == 0) {
+        if (result_code == SUCCESS) {
             Log.d(TAG, "UPDATE_STATUS RELEASE 성공");
         } else {
             Log.d(TAG, "UPDATE_STATUS RELEASE 실패");

@@ -1991,7 +1991,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if (resultCode == 0) {
+        if (resultCode == SUCCESS) {
 
             try {
 
@@ -2117,7 +2117,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
 
         if (context == null) return;
 
-        if (resultCode != 0) {
+        if (resultCode != SUCCESS) {
 
             Log.d(TAG, "GET_STATUS 실패");
             return;
@@ -2220,7 +2220,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                 break;
             case "UPDATE_STATUS":
 
-                if (resultCode == 0) {
+                if (resultCode == SUCCESS) {
 
                     Log.d(TAG, "UPDATE_STATUS 성공");
                 } else {

@@ -286,7 +286,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
         // saved status is logged, and nothing is retried here.
         switch (apiName) {
             case "UPDATE_STATUS":
-                if (result == 0) {
+                if (result == SUCCESS) {
                     Log.d("junho_update_status", "FCM UPDATE_STATUS 성공");
                 } else {
                     // 단절모드 - 상태값 갱신

@@ -491,7 +491,7 @@ public class GalleryActivity extends BaseActivity {
         if (temp == null) return;
 
         // A result of 0 counts as success. Anything else is a failure and keeps the original file.
-        boolean success = (result == 0);
+        boolean success = (result == SUCCESS);
 
         if (success) {
             try {

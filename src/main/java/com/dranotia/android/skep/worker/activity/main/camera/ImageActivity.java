@@ -500,7 +500,7 @@ public class ImageActivity extends BaseActivity {
                 progressDialog.dismiss();
 
             // A result of 0 counts as success; any other value is treated as a failed upload.
-            if(result == 0) {
+            if(result == SUCCESS) {
                 messageDialog = new MessageDialog(this, MessageDialog.BUTTON_ONE, "업로드 성공", "이미지 업로드를 성공 하였습니다.", "확인");
                 messageDialog.setSingleListener(view -> {
                     messageDialog.dismiss();
