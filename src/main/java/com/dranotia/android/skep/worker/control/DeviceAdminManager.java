@@ -79,7 +79,6 @@ public class DeviceAdminManager extends DeviceAdminReceiver {
      */
     @Override
     public CharSequence onDisableRequested(Context context, Intent intent) {
-        CharSequence message = context.getString(R.string.warning_message_for_delete);
-        return message;
+        return context.getString(R.string.warning_message_for_delete);
     }
 }

@@ -80,13 +80,13 @@ public class TermsActivity extends BaseActivity {
 
     private void initView() {
 
-        img_back = (ImageView) findViewById(R.id.img_back);
+        img_back = findViewById(R.id.img_back);
 
-        text_title = (TextView) findViewById(R.id.text_title);
+        text_title = findViewById(R.id.text_title);
 
-        layout_terms = (FrameLayout) findViewById(R.id.layout_terms);
+        layout_terms = findViewById(R.id.layout_terms);
 
-        button_confirm = (Button) findViewById(R.id.button_confirm);
+        button_confirm = findViewById(R.id.button_confirm);
 
         // 첫 화면은 WebView 로딩 전이므로 버튼을 비활성화함
         button_confirm.setEnabled(false);

@@ -85,19 +85,19 @@ public class TermsItemView extends LinearLayout {
         // findViewById below can find them.
         LayoutInflater.from(getContext()).inflate(R.layout.item_terms, this, true);
 
-        text_description = (TextView) findViewById(R.id.text_description);
-        text_terms_name = (TextView) findViewById(R.id.text_terms_name);
+        text_description = findViewById(R.id.text_description);
+        text_terms_name = findViewById(R.id.text_terms_name);
 
-        layout_agree = (LinearLayout) findViewById(R.id.layout_agree);
-        img_agree = (ImageView) findViewById(R.id.img_agree);
-        text_agree = (TextView) findViewById(R.id.text_agree);
+        layout_agree = findViewById(R.id.layout_agree);
+        img_agree = findViewById(R.id.img_agree);
+        text_agree = findViewById(R.id.text_agree);
 
-        layout_disagree = (LinearLayout) findViewById(R.id.layout_disagree);
-        img_disagree = (ImageView) findViewById(R.id.img_disagree);
-        text_disagree = (TextView) findViewById(R.id.text_disagree);
+        layout_disagree = findViewById(R.id.layout_disagree);
+        img_disagree = findViewById(R.id.img_disagree);
+        text_disagree = findViewById(R.id.text_disagree);
 
-        web_terms = (WebView) findViewById(R.id.web_terms);
-        progress_terms = (ProgressBar) findViewById(R.id.progress_terms);
+        web_terms = findViewById(R.id.web_terms);
+        progress_terms = findViewById(R.id.progress_terms);
 
         initWebView();
         initEvent();

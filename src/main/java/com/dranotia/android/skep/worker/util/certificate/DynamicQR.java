@@ -229,12 +229,11 @@ public class DynamicQR implements Runnable {
      * Uses the same 60-second step and 6 digits as run(), but the single-argument TOTP.key.
      */
     public String getOTP(){
-        String OTPStr = TOTP.key(OTP_KEY)
+        return TOTP.key(OTP_KEY)
                 .timeStep(TimeUnit.SECONDS.toMillis(TIMESTEP))
                 .digits(6)
                 .hmacSha1()
                 .build()
                 .value();
-        return  OTPStr;
     }
 }
