@@ -55,7 +55,7 @@ public class CameraControl extends BroadcastReceiver implements FunctionControl 
         ContextCompat.registerReceiver(c, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         DevicePolicyManager dpm = (DevicePolicyManager) c.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mAdminName = new ComponentName(c, DeviceAdminManager.class);
+        ComponentName adminName = new ComponentName(c, DeviceAdminManager.class);
         
         // Knox is tried on Samsung regardless of admin state. A SecurityException is only logged,
         // and the DPM step still runs.
@@ -74,8 +74,8 @@ public class CameraControl extends BroadcastReceiver implements FunctionControl 
 
         // setCameraDisabled needs this component to be an active admin; otherwise only the Knox
         // path applies.
-        if (dpm.isAdminActive(mAdminName)) {
-            try { dpm.setCameraDisabled(mAdminName, true); }
+        if (dpm.isAdminActive(adminName)) {
+            try { dpm.setCameraDisabled(adminName, true); }
             catch (Exception e) {
                 Log.e("CameraControl", e.getMessage());
             }
@@ -85,7 +85,7 @@ public class CameraControl extends BroadcastReceiver implements FunctionControl 
     @Override
     public void setNonControl(Context c) {
         DevicePolicyManager dpm = (DevicePolicyManager) c.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName mAdminName = new ComponentName(c, DeviceAdminManager.class);
+        ComponentName adminName = new ComponentName(c, DeviceAdminManager.class);
         
         if (Build.MANUFACTURER.contains("samsung")) {
             try {
@@ -100,8 +100,8 @@ public class CameraControl extends BroadcastReceiver implements FunctionControl 
 
         isControl = false;
 
-        if (dpm.isAdminActive(mAdminName)) {
-            try { dpm.setCameraDisabled(mAdminName, false); }
+        if (dpm.isAdminActive(adminName)) {
+            try { dpm.setCameraDisabled(adminName, false); }
             catch (Exception e) {
                 Log.e("CameraNonControl", e.getMessage());
             }

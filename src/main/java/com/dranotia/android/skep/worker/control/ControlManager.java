@@ -27,19 +27,19 @@ public class ControlManager {
      * The camera policy is applied first. The flag is saved as true even if that step only logged
      * errors.
      */
-    public void setControl(Context mContext) {
-        CameraControl.control.setControl(mContext);
+    public void setControl(Context context) {
+        CameraControl.control.setControl(context);
         isControl = true;
 
-        SharedPreferenceManager.getInstance(mContext).saveData(SharedPreferenceManager.BOOL_CONTROL_STATE, isControl);
+        SharedPreferenceManager.getInstance(context).saveData(SharedPreferenceManager.BOOL_CONTROL_STATE, isControl);
     }
 
-    public void setNonControl(Context mContext) {
-        CameraControl.control.setNonControl(mContext);
+    public void setNonControl(Context context) {
+        CameraControl.control.setNonControl(context);
 
         isControl = false;
 
-        SharedPreferenceManager.getInstance(mContext).saveData(SharedPreferenceManager.BOOL_CONTROL_STATE, isControl);
+        SharedPreferenceManager.getInstance(context).saveData(SharedPreferenceManager.BOOL_CONTROL_STATE, isControl);
     }
 
     /**

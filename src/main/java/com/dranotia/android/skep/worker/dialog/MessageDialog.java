@@ -112,12 +112,12 @@ public class MessageDialog extends Dialog implements TextWatcher {
             int red = _contents.indexOf("[제한된 설정] 메시지가 뜰 경우");
             int red_end = _contents.indexOf("[제한된 설정] 메시지가 뜰 경우") + 19;
 
-            SpannableString sss = new SpannableString(_contents);
-            sss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")), red, red_end,
+            SpannableString highlightedContents = new SpannableString(_contents);
+            highlightedContents.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")), red, red_end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            sss.setSpan(new StyleSpan(Typeface.BOLD), red, red_end,
+            highlightedContents.setSpan(new StyleSpan(Typeface.BOLD), red, red_end,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            contents.setText(sss);
+            contents.setText(highlightedContents);
         }
 
         // Each case sets every widget's visibility and enabled state, so no state left over from

@@ -50,8 +50,8 @@ public class DynamicQR implements Runnable {
     public DynamicQR(ImageView oImageView, String uid, String paramSeed, boolean paramIsBASE32){
         this(oImageView, uid, paramSeed, 200, 256, 1, 5, paramIsBASE32);
     }
-    public DynamicQR(ImageView oImageView, String uid, String paramSeed, int PIntervalMilSec){
-        this(oImageView, uid, paramSeed, PIntervalMilSec, 256, 1, 5, false);
+    public DynamicQR(ImageView oImageView, String uid, String paramSeed, int paramIntervalMilSec){
+        this(oImageView, uid, paramSeed, paramIntervalMilSec, 256, 1, 5, false);
     }
     public DynamicQR(ImageView oImageView, String uid, String paramSeed, int paramIntervalMilSec, int paramImgSize){
         this(oImageView, uid, paramSeed, paramIntervalMilSec, paramImgSize, 1, 5, false);
@@ -59,7 +59,7 @@ public class DynamicQR implements Runnable {
     public DynamicQR(ImageView oImageView, String uid, String paramSeed, int paramIntervalMilSec, int paramImgSize, int paramMinDummy){
         this(oImageView, uid, paramSeed, paramIntervalMilSec, paramImgSize, paramMinDummy, 5, false);
     }
-    public DynamicQR(ImageView oImageView, String uid, String paramSeed, int paramIntervalMilSec, int paramImgSize, int paramMinDummy, int paramMaxDymmy, boolean paramIsBASE32){
+    public DynamicQR(ImageView oImageView, String uid, String paramSeed, int paramIntervalMilSec, int paramImgSize, int paramMinDummy, int paramMaxDummy, boolean paramIsBASE32){
         mView       = oImageView;
         mData       = uid;
         OTP_KEY     = paramSeed;
@@ -67,7 +67,7 @@ public class DynamicQR implements Runnable {
         QR_INTERVAL     = paramIntervalMilSec;
         QR_IMG_SIZE     = paramImgSize;
         QR_MIN_DUMMY    = paramMinDummy;
-        QR_MAX_DUMMY    = paramMaxDymmy;
+        QR_MAX_DUMMY    = paramMaxDummy;
         is_base32       = paramIsBASE32;
 
         // The Handler binds to the looper of the constructing thread. That thread must have a

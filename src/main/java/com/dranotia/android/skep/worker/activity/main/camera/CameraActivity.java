@@ -1118,11 +1118,11 @@ public class CameraActivity extends BaseActivity {
             int shotSeq = SHOT_SEQ.getAndIncrement();
             water_mark = makeWatermarkText(shotSeq);
 
-            int watermartFontSize = SharedPreferenceManager.getInstance(this).getInt(SharedPreferenceManager.INT_WATERMART_FONT_SIZE);
+            int watermarkFontSize = SharedPreferenceManager.getInstance(this).getInt(SharedPreferenceManager.INT_WATERMART_FONT_SIZE);
             // Stored sizes below 100 fall back to 250. The size in pixels is round(width / 100)
             // times the stored percent, so a 3000 px wide image at 250 gets 75 px text.
-            if(watermartFontSize < 100) watermartFontSize = 250;
-            double fontSize = Math.round(bmp.getWidth() / 100d) * (watermartFontSize * 0.01);
+            if(watermarkFontSize < 100) watermarkFontSize = 250;
+            double fontSize = Math.round(bmp.getWidth() / 100d) * (watermarkFontSize * 0.01);
             drawWatermark(bmp, water_mark, (float) fontSize);
 
             byte[] jpegBytes = compressJpegToRange(bmp, TARGET_MAX_BYTES);
