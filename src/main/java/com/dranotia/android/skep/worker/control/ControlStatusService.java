@@ -71,7 +71,7 @@ public class ControlStatusService extends Service{
         // RELEASE 상태시 즉시 종료
         UserInfo userInfo = SharedPreferenceManager.getInstance(this).getUserInfo();
         // app_status "2" (release) stops the service whatever APP_STATUS says.
-        if(userInfo != null && "2".equals(userInfo.app_status)) {
+        if(userInfo != null && UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
             Log.d(TAG, "SERVICE MDM RELEASE - 종료");
             // 위치 OFF 알림 제거
             cancelLocationOffNotification();
@@ -116,7 +116,7 @@ public class ControlStatusService extends Service{
             return;
         }
 
-        if("2".equals(userInfo.app_status)) {
+        if(UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
             Log.d(TAG, "SERVICE 복구 - MDM RELEASE");
             // 위치 OFF 알림 제거
             cancelLocationOffNotification();
@@ -126,7 +126,7 @@ public class ControlStatusService extends Service{
         }
 
         // app_status "0" = 통제ON, 그 외 = 통제OFF
-        boolean isControl = "0".equals(userInfo.app_status);
+        boolean isControl = UserInfo.STATE_MDM_ON.equals(userInfo.app_status);
         Log.d(TAG, "SERVICE 복구 app_status : " + userInfo.app_status);
         applyControlState(isControl);
     }
@@ -222,7 +222,7 @@ public class ControlStatusService extends Service{
         UserInfo userInfo = SharedPreferenceManager.getInstance(this).getUserInfo();
         // Release cancels the alert without updating last_location_enabled, so the next change is
         // compared against the older value.
-        if(userInfo != null && "2".equals(userInfo.app_status)) {
+        if(userInfo != null && UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
             cancelLocationOffNotification();
             return;
         }

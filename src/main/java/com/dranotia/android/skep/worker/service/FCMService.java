@@ -71,7 +71,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
 
         // Once app_status is "2", every command is ignored, including another uninstall, and no
         // PUSH_CONFIRM is sent.
-        if ("2".equals(userInfo.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
             Log.d("devlog_fcm_push", "MDM RELEASE 상태 - FCM 제어 무시");
             return;
         }
@@ -85,7 +85,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
 
                 // A repeated ON skips the service start, broadcast and status report. It still
                 // breaks to the confirmation at the end.
-                if ("0".equals(userInfo.app_status)) {
+                if (UserInfo.STATE_MDM_ON.equals(userInfo.app_status)) {
                     Log.d("devlog", "ACTION_TURN_ON - 이미 MDM ON");
                     break;
                 }
@@ -94,7 +94,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
 
                 // The new status is persisted before the service and broadcast fire, so anything
                 // reading preferences afterwards sees "0".
-                userInfo.app_status = "0";
+                userInfo.app_status = UserInfo.STATE_MDM_ON;
                 pref.saveUserInfo(userInfo);
 
                 // The same boolean goes out twice: as an extra to ControlStatusService, and as a
@@ -116,14 +116,14 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
             case ACTION_TURN_OFF:
 
                 // A repeated OFF is skipped the same way as a repeated ON, but still confirmed.
-                if ("1".equals(userInfo.app_status)) {
+                if (UserInfo.STATE_MDM_OFF.equals(userInfo.app_status)) {
                     Log.d("devlog", "ACTION_TURN_OFF - 이미 MDM OFF");
                     break;
                 }
 
                 Log.d("devlog", "ACTION_TURN_OFF");
 
-                userInfo.app_status = "1";
+                userInfo.app_status = UserInfo.STATE_MDM_OFF;
                 pref.saveUserInfo(userInfo);
 
                 intent.putExtra(ControlStatusService.APP_STATUS, false);
@@ -209,7 +209,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
 
                 // Status "2" is saved before the dialog opens, so any later push stops at the
                 // release check. updateStatus is not called; it skips "2" anyway.
-                userInfo.app_status = "2";
+                userInfo.app_status = UserInfo.STATE_MDM_RELEASE;
                 pref.saveUserInfo(userInfo);
 
                 Log.d("devlog_fcm_push", "app_status 변경 : 2");
@@ -243,7 +243,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
         }
 
         //RELEASE 상태면 갱신하지 않음
-        if ("2".equals(userInfo.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
             return;
         }
 
@@ -307,8 +307,8 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
                         Log.d(getClass().getName(), "[DATA 단절모드] 상태 갱신 " + userInfo.app_status);
 
                         // "2" or any other value is logged with an empty label.
-                        String statusStr = "0".equals(userInfo.app_status) ? "ON" :
-                                "1".equals(userInfo.app_status) ? "OFF" : "";
+                        String statusStr = UserInfo.STATE_MDM_ON.equals(userInfo.app_status) ? "ON" :
+                                UserInfo.STATE_MDM_OFF.equals(userInfo.app_status) ? "OFF" : "";
 
                         LogDatabase.getInstance().insertQuery(this, 2, "[DATA 단절모드] 상태 갱신 " + statusStr);
                     }

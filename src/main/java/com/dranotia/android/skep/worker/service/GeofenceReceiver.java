@@ -184,7 +184,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -458,7 +458,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -676,7 +676,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             Log.d(TAG, "MDM RELEASE 상태 - 지오펜스 처리 안함");
             // In the release state no polygon check may keep running, and any stale ids are
             // dropped.
@@ -767,7 +767,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             removeAuthGeofence(context);
             return;
         }
@@ -821,7 +821,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             removeAuthGeofence(context);
             return;
         }
@@ -954,7 +954,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -985,7 +985,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -1020,7 +1020,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -1063,7 +1063,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -1213,7 +1213,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             stopPolygonCheck(context);
             return;
         }
@@ -1372,7 +1372,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
 
                 } else {
                     Log.d(TAG, "1시간 재확인 외부 + 이미 OUT -> MDM OFF");
-                    setMdmStatus(context, "1");
+                    setMdmStatus(context, UserInfo.STATE_MDM_OFF);
                 }
 
             } else {
@@ -1422,7 +1422,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -1443,7 +1443,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
 
         Intent intent = new Intent(context, ControlStatusService.class);
 
-        if ("0".equals(app_status)) {
+        if (UserInfo.STATE_MDM_ON.equals(app_status)) {
             intent.putExtra(ControlStatusService.APP_STATUS, true);
 
             // From API 26 onward, a service started from a receiver must be started as a
@@ -1454,7 +1454,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                 context.startService(intent);
             }
 
-        } else if ("1".equals(app_status)) {
+        } else if (UserInfo.STATE_MDM_OFF.equals(app_status)) {
             intent.putExtra(ControlStatusService.APP_STATUS, false);
 
             context.startService(intent);
@@ -1476,7 +1476,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
 
         Intent intent = new Intent(context, ControlStatusService.class);
 
-        if ("0".equals(app_status)) {
+        if (UserInfo.STATE_MDM_ON.equals(app_status)) {
             intent.putExtra(ControlStatusService.APP_STATUS, true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1487,7 +1487,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
 
             Log.d(TAG, "실제 MDM ON 적용");
 
-        } else if ("1".equals(app_status)) {
+        } else if (UserInfo.STATE_MDM_OFF.equals(app_status)) {
             intent.putExtra(ControlStatusService.APP_STATUS, false);
 
             context.startService(intent);
@@ -1506,7 +1506,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -1539,7 +1539,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -1582,7 +1582,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -1683,13 +1683,13 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                 if (METHOD_GPS.equals(save_method)) {
                     if ("I".equals(save_status)) {
                         user_info.work_status = "I";
-                        user_info.app_status = "0";
+                        user_info.app_status = UserInfo.STATE_MDM_ON;
                         user_info.work_pos = save_pos;
                         user_info.manual_out_time = null;
 
                     } else if ("O".equals(save_status)) {
                         user_info.work_status = "O";
-                        user_info.app_status = "1";
+                        user_info.app_status = UserInfo.STATE_MDM_OFF;
                         user_info.work_pos = null;
                     }
 
@@ -1779,7 +1779,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
                 return;
             }
 
-            if ("2".equals(user_info.app_status)) {
+            if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
                 return;
             }
 

@@ -307,7 +307,7 @@ public class JoinActivity extends BaseActivity {
             // New registrations are stored with app_status "2"; the GPS flow later replaces it
             // with "0" or "1".
             userInfo.user_type = "0";
-            userInfo.app_status = "2";
+            userInfo.app_status = UserInfo.STATE_MDM_RELEASE;
             userInfo.app_version = UtilManager.getInstance(JoinActivity.this).getAppVersion();
             userInfo.os_type = "0";
             userInfo.os_version = Build.VERSION.RELEASE;
@@ -558,7 +558,7 @@ public class JoinActivity extends BaseActivity {
             }
 
             // RESULT : 최초 실행 시 상태값 변경 지점이다.
-            original.app_status = "0";
+            original.app_status = UserInfo.STATE_MDM_ON;
             // Inside the polygon the stored state becomes app_status "0", work_status "I" and
             // work_pos POS_INTERNAL; the outside path stores "1", "O" and null instead. BOOL_JOIN
             // is set true on both paths.
@@ -777,7 +777,7 @@ public class JoinActivity extends BaseActivity {
                     }
 
                     // USAGE : 최초 실행이 외부/미지정/실패 상태로 판단되면 외부 상태로 저장한다.
-                    original.app_status = "1";
+                    original.app_status = UserInfo.STATE_MDM_OFF;
                     original.work_status = "O";
                     original.work_pos = null;
 

@@ -1252,7 +1252,7 @@ public class SplashActivity extends BaseActivity {
 
         // An app_status of "2" opens DeleteDialog instead of the normal flow. isMoved stays true,
         // so no other screen is opened from here afterwards.
-        if (userInfo != null && "2".equals(userInfo.app_status)) {
+        if (userInfo != null && UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
 
             Log.d("dev_delete", "SplashActivity - RELEASE 상태 확인 / DeleteDialog 이동");
 

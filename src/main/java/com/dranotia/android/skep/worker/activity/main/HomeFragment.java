@@ -324,7 +324,7 @@ public class HomeFragment extends Fragment implements ApiListener {
 
         // While app_status is "2", every server call and local state change in this class is
         // skipped.
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -356,7 +356,7 @@ public class HomeFragment extends Fragment implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -384,7 +384,7 @@ public class HomeFragment extends Fragment implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -401,10 +401,10 @@ public class HomeFragment extends Fragment implements ApiListener {
 
         Intent intent = new Intent(getContext(), ControlStatusService.class);
 
-        if ("0".equals(status)) {
+        if (UserInfo.STATE_MDM_ON.equals(status)) {
             intent.putExtra(ControlStatusService.APP_STATUS, true);
             getContext().startService(intent);
-        } else if ("1".equals(status)) {
+        } else if (UserInfo.STATE_MDM_OFF.equals(status)) {
             intent.putExtra(ControlStatusService.APP_STATUS, false);
             getContext().startService(intent);
         }
@@ -422,7 +422,7 @@ public class HomeFragment extends Fragment implements ApiListener {
 
         Intent intent = new Intent(getContext(), ControlStatusService.class);
 
-        if ("0".equals(appStatus)) {
+        if (UserInfo.STATE_MDM_ON.equals(appStatus)) {
             intent.putExtra(ControlStatusService.APP_STATUS, true);
 
             // From API 26 a service started while the app may be in the background has to be
@@ -434,7 +434,7 @@ public class HomeFragment extends Fragment implements ApiListener {
             }
 
             Log.d("worker_status", "실제 MDM ON 적용");
-        } else if ("1".equals(appStatus)) {
+        } else if (UserInfo.STATE_MDM_OFF.equals(appStatus)) {
             intent.putExtra(ControlStatusService.APP_STATUS, false);
             getContext().startService(intent);
 
@@ -461,7 +461,7 @@ public class HomeFragment extends Fragment implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -595,11 +595,11 @@ public class HomeFragment extends Fragment implements ApiListener {
                 // unchanged.
                 if (is_entering) {
                     user_info.work_status = "I";
-                    user_info.app_status = "0";
+                    user_info.app_status = UserInfo.STATE_MDM_ON;
                     user_info.work_pos = target_pos;
                 } else if (is_going) {
                     user_info.work_status = "O";
-                    user_info.app_status = "1";
+                    user_info.app_status = UserInfo.STATE_MDM_OFF;
                     user_info.work_pos = null;
                 }
 
@@ -736,7 +736,7 @@ public class HomeFragment extends Fragment implements ApiListener {
                 return;
             }
 
-            if ("2".equals(user_info.app_status)) {
+            if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
                 return;
             }
 
@@ -1000,7 +1000,7 @@ public class HomeFragment extends Fragment implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -1077,7 +1077,7 @@ public class HomeFragment extends Fragment implements ApiListener {
             return;
         }
 
-        if ("2".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(user_info.app_status)) {
             return;
         }
 
@@ -1532,7 +1532,7 @@ public class HomeFragment extends Fragment implements ApiListener {
             return;
         }
 
-        boolean is_enable = "0".equals(user_info.app_status);
+        boolean is_enable = UserInfo.STATE_MDM_ON.equals(user_info.app_status);
 
         if (is_enable) {
             button_camera.setVisibility(View.VISIBLE);

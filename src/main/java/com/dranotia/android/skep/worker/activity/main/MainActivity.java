@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity {
             Intent i = new Intent(MainActivity.this, ControlStatusService.class);
             // An app_status of "0" starts the service with APP_STATUS true; any other value sends
             // false. The service is started only when stored user info exists.
-            if ("0".equals(user_info.app_status)) {
+            if (UserInfo.STATE_MDM_ON.equals(user_info.app_status)) {
                 i.putExtra(ControlStatusService.APP_STATUS, true);
             } else {
                 i.putExtra(ControlStatusService.APP_STATUS, false);

@@ -108,9 +108,9 @@ public class SettingFragment extends Fragment implements ApiListener {
 
         // "0" shows the refusal message and "1" shows the confirmation. Any other status, such as
         // "2" after a confirmed delete, does nothing on tap.
-        if ("0".equals(user_info.app_status)) {
+        if (UserInfo.STATE_MDM_ON.equals(user_info.app_status)) {
             showDeleteFailDialog();
-        } else if("1".equals(user_info.app_status)) {
+        } else if(UserInfo.STATE_MDM_OFF.equals(user_info.app_status)) {
             showDeleteDialog();
         }
     }
@@ -140,7 +140,7 @@ public class SettingFragment extends Fragment implements ApiListener {
         user_info = SharedPreferenceManager.getInstance(getActivity()).getUserInfo();
         if (user_info == null) return;
 
-        if (!"1".equals(user_info.app_status)) {
+        if (!UserInfo.STATE_MDM_OFF.equals(user_info.app_status)) {
             return;
         }
 
@@ -160,7 +160,7 @@ public class SettingFragment extends Fragment implements ApiListener {
                     user_info = SharedPreferenceManager.getInstance(getActivity()).getUserInfo();
                     if (user_info == null) return;
 
-                    if (!"1".equals(user_info.app_status)) {
+                    if (!UserInfo.STATE_MDM_OFF.equals(user_info.app_status)) {
                         return;
                     }
 
@@ -172,7 +172,7 @@ public class SettingFragment extends Fragment implements ApiListener {
                     // The "2" status is saved locally before updateReleaseStatus runs, because
                     // that method re-reads the user info from preferences. If the order were
                     // reversed, the old status would be used.
-                    user_info.app_status = "2";
+                    user_info.app_status = UserInfo.STATE_MDM_RELEASE;
                     SharedPreferenceManager.getInstance(getActivity()).saveUserInfo(user_info);
                     // The server call returns nothing useful here. A failure is only logged in
                     // sendResult, and the local status stays "2" either way.
@@ -194,7 +194,7 @@ public class SettingFragment extends Fragment implements ApiListener {
 
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put(JniManager.getInstance().getData("DEVICE_NO"), user_info.device_no);
-        parameters.put(JniManager.getInstance().getData("APP_STATUS"), "2");
+        parameters.put(JniManager.getInstance().getData("APP_STATUS"), UserInfo.STATE_MDM_RELEASE);
 
         Log.d(TAG, "UPDATE_STATUS RELEASE : " + "2");
 

@@ -245,7 +245,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태 (app_status "2") 는 재판정 생략
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         Log.d(TAG, "================================");
         Log.d(TAG, "위치 서비스 ON");
@@ -503,7 +503,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태 : app_status "2"
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         // Only IN is accepted, since the auth geofence exists to detect leaving after a DQR/BLE
         // entry.
@@ -773,7 +773,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태 : app_status "2"
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         // GPS 수신 사이 근태가 OUT 으로 바뀐 경우 생성 취소
         if (!"I".equals(userInfo.work_status)) {
@@ -993,7 +993,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태 : app_status "2"
-        if ("2".equals(userInfo.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
 
             Log.d(TAG, "MDM RELEASE 상태 - 지오펜스 처리 안함");
 
@@ -1070,7 +1070,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         // 근태가 OUT 이 아니면 등록 직후 위치 재확인 생략
         if (!"O".equals(userInfo.work_status)) {
@@ -1172,7 +1172,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         }
 
         // MDM RELEASE 상태
-        if ("2".equals(userInfo.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
 
             removeAuthGeofence(context);
             return;
@@ -1233,7 +1233,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         }
 
         // MDM RELEASE 상태라면 gps/O 전송 생략
-        if ("2".equals(userInfo.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
 
             removeAuthGeofence(context);
             return;
@@ -1360,7 +1360,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         // Only a running ENTER check blocks a new one. A running register, initial or exit check
         // is replaced, since startPolygonCheck stops whatever is running.
@@ -1390,7 +1390,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태라면 지오펜스 처리 안 함
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         // DQR/BLE 인증 Geofence 등록 중이면 서버 Geofence EXIT 무시
         if (AUTH_LOCATION_REASON_REGISTER.equals(auth_location_reason)) {
@@ -1453,7 +1453,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         // 근태 IN 이 아니면 재판정 불필요
         if (!"I".equals(userInfo.work_status)) {
@@ -1529,7 +1529,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         if (!"I".equals(userInfo.work_status)) {
 
@@ -1642,7 +1642,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         }
 
         // MDM RELEASE 상태라면 처리 안함
-        if ("2".equals(userInfo.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
 
             stopPolygonCheck(context);
             return;
@@ -1871,7 +1871,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         Intent intent = new Intent(context, ControlStatusService.class);
 
         // Only "0" and "1" act; any other app_status leaves MDM untouched.
-        if ("0".equals(appStatus)) {
+        if (UserInfo.STATE_MDM_ON.equals(appStatus)) {
 
             intent.putExtra(ControlStatusService.APP_STATUS, true);
 
@@ -1885,7 +1885,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             }
 
             Log.d(TAG, "실제 MDM ON 적용");
-        } else if ("1".equals(appStatus)) {
+        } else if (UserInfo.STATE_MDM_OFF.equals(appStatus)) {
 
             intent.putExtra(ControlStatusService.APP_STATUS, false);
             context.startService(intent);
@@ -1902,7 +1902,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         HashMap<String, String> params = new HashMap<>();
         params.put(JniManager.getInstance().getData("DEVICE_NO"), userInfo.device_no);
@@ -1929,7 +1929,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         // Set only after the checks above pass, so an early return never leaves the busy flag set.
         is_report_inout_sending = true;
@@ -1970,7 +1970,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
         if (userInfo == null) return;
 
         // MDM RELEASE 상태
-        if ("2".equals(userInfo.app_status)) return;
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
         // DEVICE_NO 가 없으면 조회 안함
         if (userInfo.device_no == null || userInfo.device_no.isEmpty()) return;
@@ -2042,13 +2042,13 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
 
                         // 입문 처리 : 근태 IN + MDM ON
                         userInfo.work_status = "I";
-                        userInfo.app_status = "0";
+                        userInfo.app_status = UserInfo.STATE_MDM_ON;
                         userInfo.work_pos = pos;
                     } else if ("O".equals(status)) {
 
                         // 출문 처리 : 근태 OUT + MDM OFF
                         userInfo.work_status = "O";
-                        userInfo.app_status = "1";
+                        userInfo.app_status = UserInfo.STATE_MDM_OFF;
                         userInfo.work_pos = null;
                     }
 
@@ -2138,7 +2138,7 @@ public class GeofenceReceiver extends BroadcastReceiver implements ApiListener {
             if (userInfo == null) return;
 
             // MDM RELEASE 상태
-            if ("2".equals(userInfo.app_status)) return;
+            if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) return;
 
             Log.d(TAG, "================================");
             Log.d(TAG, "GET_STATUS");

@@ -76,7 +76,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
             }
 
             // 앱삭제 상태인 경우 무시
-            if ("2".equals(userInfo.app_status)) {
+            if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
                 Log.d("junho_fcm_push", "MDM RELEASE 상태 - FCM 제어 무시");
                 return;
             }
@@ -107,12 +107,12 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
                 case ACTION_TURN_OFF:
                     // A repeated turn_off for a device already at "1" neither restarts the service
                     // nor reports again, but it is still acknowledged.
-                    if (!"1".equals(userInfo.app_status)) {
+                    if (!UserInfo.STATE_MDM_OFF.equals(userInfo.app_status)) {
                         Log.d("junho", "ACTION_TURN_OFF");
 
                         // The new status is saved before the service and broadcast run, so a
                         // duplicate push that arrives next sees the device as already off.
-                        userInfo.app_status = "1";
+                        userInfo.app_status = UserInfo.STATE_MDM_OFF;
                         preferenceManager.saveUserInfo(userInfo);
                         intent.putExtra(ControlStatusService.APP_STATUS, false);
                         startService(intent);
@@ -129,10 +129,10 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
                     break;
                 case ACTION_TURN_ON:
                     // Same rules as turn_off, with "0" as the on status.
-                    if (!"0".equals(userInfo.app_status)) {
+                    if (!UserInfo.STATE_MDM_ON.equals(userInfo.app_status)) {
                         Log.d("junho", "ACTION_TURN_ON");
 
-                        userInfo.app_status = "0";
+                        userInfo.app_status = UserInfo.STATE_MDM_ON;
                         preferenceManager.saveUserInfo(userInfo);
                         intent.putExtra(ControlStatusService.APP_STATUS, true);
                         startService(intent);
@@ -212,7 +212,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
                     Log.d("junho_fcm_push", "ACTION_DELETE_APP");
                     // Status "2" makes later pushes return at the app_status check. UPDATE_STATUS
                     // is not sent, but PUSH_CONFIRM below reports "2".
-                    userInfo.app_status = "2";
+                    userInfo.app_status = UserInfo.STATE_MDM_RELEASE;
                     preferenceManager.saveUserInfo(userInfo);
                     Log.d("junho_fcm_push", "app_status 변경 : 2");
 
@@ -239,7 +239,7 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
             return;
         }
 
-        if ("2".equals(userInfo.app_status)) {
+        if (UserInfo.STATE_MDM_RELEASE.equals(userInfo.app_status)) {
             return;
         }
 
@@ -295,9 +295,9 @@ public class FCMService extends FirebaseMessagingService implements ApiListener 
                         Log.d(getClass().getName(), "[DATA 단절모드] 상태 갱신 " + userInfo.app_status);
                         // The label stays empty for statuses other than "0" (ON) and "1" (OFF).
                         String log = "";
-                        if ("0".equals(userInfo.app_status)) {
+                        if (UserInfo.STATE_MDM_ON.equals(userInfo.app_status)) {
                             log = "ON";
-                        } else if ("1".equals(userInfo.app_status)) {
+                        } else if (UserInfo.STATE_MDM_OFF.equals(userInfo.app_status)) {
                             log = "OFF";
                         }
                         LogDatabase.getInstance().insertQuery(this, 2, "[DATA 단절모드] 상태 갱신 " + log);

@@ -1462,7 +1462,7 @@ public class CameraActivity extends BaseActivity {
         if(messageDialog != null && messageDialog.isShowing()) {
             messageDialog.dismiss();
         }
-        if(SharedPreferenceManager.getInstance(this).getUserInfo().app_status.equals("0")) {
+        if(SharedPreferenceManager.getInstance(this).getUserInfo().app_status.equals(UserInfo.STATE_MDM_ON)) {
             CameraControl.control.setControl(this);
         }
     }
