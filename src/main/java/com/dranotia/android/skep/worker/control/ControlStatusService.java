@@ -182,8 +182,8 @@ public class ControlStatusService extends Service{
         if(location_receiver != null) return;
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.location.MODE_CHANGED");
-        intentFilter.addAction("android.location.PROVIDERS_CHANGED");
+        intentFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
+        intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 
         location_receiver = new BroadcastReceiver() {
             @Override
@@ -192,8 +192,8 @@ public class ControlStatusService extends Service{
 
                 String action = intent.getAction();
 
-                if("android.location.MODE_CHANGED".equals(action)
-                        || "android.location.PROVIDERS_CHANGED".equals(action)) {
+                if(LocationManager.MODE_CHANGED_ACTION.equals(action)
+                        || LocationManager.PROVIDERS_CHANGED_ACTION.equals(action)) {
                     handleLocationStateChanged();
                 }
             }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.dranotia.android.skep.worker.R;
 import com.dranotia.android.skep.worker.activity.intro.SplashActivity;
+import com.dranotia.android.skep.worker.control.AccessibilityBlockService;
 import com.dranotia.android.skep.worker.control.ControlManager;
 import com.dranotia.android.skep.worker.control.ControlStatusService;
 import com.dranotia.android.skep.worker.control.DeviceAdminManager;
@@ -100,7 +101,7 @@ public class DeleteDialog extends Activity {
             SharedPreferenceManager.getInstance(this).saveData(SharedPreferenceManager.BOOL_JOIN, false);
             SharedPreferences prefs = getSharedPreferences("accessibility", MODE_PRIVATE);
             prefs.edit().putBoolean("return_skep", false).apply();
-            Intent accessibility_intent = new Intent("com.dranotia.android.skep.worker.ACTION_DISABLE_ACCESSIBILITY");
+            Intent accessibility_intent = new Intent(AccessibilityBlockService.ACTION_DISABLE_ACCESSIBILITY);
             // Limiting the broadcast to this package keeps other apps from receiving it.
             accessibility_intent.setPackage(getPackageName());
             sendBroadcast(accessibility_intent);
