@@ -141,11 +141,11 @@ public class CheckGPS {
                     return;
                 }
 
-                // A batch may hold several fixes. Only the first one that passes gpsCashingCheck
+                // A batch may hold several fixes. Only the first one that passes gpsCachingCheck
                 // is acted on, and the rest of the batch is dropped by the breaks.
                 for (Location location : locationResult.getLocations()) {
 
-                    if (!gpsCashingCheck(location)) {
+                    if (!gpsCachingCheck(location)) {
                         Log.d("junho_gps", "유효하지 않은 위치 - 새로운 위치 계속 대기");
                         continue;
                     }
@@ -451,7 +451,7 @@ public class CheckGPS {
     }
 
     /*--------------------GPS 캐싱 체크----------------------*/
-    private boolean gpsCashingCheck(Location location) {
+    private boolean gpsCachingCheck(Location location) {
 
         if (location == null) {
 

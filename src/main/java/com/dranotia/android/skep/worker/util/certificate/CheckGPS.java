@@ -100,7 +100,7 @@ public class CheckGPS {
                 if (locationResult == null) return;
 
                 for (Location location : locationResult.getLocations()) {
-                    if (!gpsCashingCheck(location)) {
+                    if (!gpsCachingCheck(location)) {
                         Log.d("dev_gps", "유효하지 않은 위치 - 새로운 위치 계속 대기");
                         continue;
                     }
@@ -385,7 +385,7 @@ public class CheckGPS {
         }
     }
 
-    private boolean gpsCashingCheck(Location location) {
+    private boolean gpsCachingCheck(Location location) {
         if (location == null) return false;
 
         double latitude = location.getLatitude();

@@ -352,7 +352,7 @@ public class GeofenceAreaManager {
             int count = Math.max(1, (int) Math.ceil(distance / boundary_step));
 
             for (int j = 0; j <= count; j++) {
-                double rate = (double) j / (double) count;
+                double rate = (double) j / count;
 
                 Coordinate candidate = new Coordinate(
                         start.x + dx * rate,
