@@ -47,26 +47,25 @@ public class ControlStatusService extends Service {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                PendingIntent pendingIntent = null;
 
                 if (notificationIntent != null) {
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-                    PendingIntent pendingIntent = PendingIntent.getActivity(
+                    pendingIntent = PendingIntent.getActivity(
                             this,
                             0,
                             notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
-
-                    Notification customNotification = UtilManager.getInstance(this).startCustomForeground("MDM 제어중...", pendingIntent);
-
-                    // The notification uses id 1 and opens the launch activity. When no launch
-                    // intent exists, the same notification is used without a tap action.
-                    startForeground(1, customNotification);
-                } else {
-                    startForeground(1, UtilManager.getInstance(this).startCustomForeground("MDM 제어중...", null));
                 }
+
+                Notification customNotification = UtilManager.getInstance(this).startCustomForeground("MDM 제어중...", pendingIntent);
+
+                // The notification uses id 1 and opens the launch activity. When no launch
+                // intent exists, the same notification is used without a tap action.
+                startForeground(1, customNotification);
 
             } else {
 

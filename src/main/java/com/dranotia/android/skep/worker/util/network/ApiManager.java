@@ -102,27 +102,21 @@ public class ApiManager {
         }
     }
 
-    private void sendFailedOnUiThread(Context context, String type) {
+    private void sendFailedOnUiThread(Context context, String type, Object... data) {
         if (!(context instanceof ApiListener)) return;
 
         if (context instanceof Activity) {
-            ((Activity) context).runOnUiThread(() -> ((ApiListener) context).sendResult(type, FAILED));
+            ((Activity) context).runOnUiThread(() -> ((ApiListener) context).sendResult(type, FAILED, data));
         } else {
-            ((ApiListener) context).sendResult(type, FAILED);
+            ((ApiListener) context).sendResult(type, FAILED, data);
         }
     }
 
     /**
-     * Like sendFailedOnUiThread, an Activity gets the message on its UI thread.
+     * Through sendFailedOnUiThread, so an Activity gets the message on its UI thread.
      */
     private void sendFailedMessage(Context context, String type, String message) {
-        if (!(context instanceof ApiListener)) return;
-
-        if (context instanceof Activity) {
-            ((Activity) context).runOnUiThread(() -> ((ApiListener) context).sendResult(type, FAILED, message));
-        } else {
-            ((ApiListener) context).sendResult(type, FAILED, message);
-        }
+        sendFailedOnUiThread(context, type, message);
     }
 
 
